@@ -1,0 +1,34 @@
+package com.yy.voice.mediav1impl.room
+
+import com.yy.appbase.callback.ICommonCallback
+import com.yy.base.taskexecutor.YYTaskExecutor
+import com.yy.hiyo.voice.base.mediav1.bean.StreamInfo
+
+class WatchStreamCallback(private val owner: VoidoiceWatchCallback) :
+    ICommonCallback<StreamInfo?> {
+    /**
+     * info and ext are ignored.
+     */
+    fun onStreamReady(info: StreamInfo?, vararg ext: Any) {
+        voidoice.shortoice(owner.outer)
+            ?.codeRadeChangeInfo("thunder观看")
+        // The listener is looked up when the runnable runs on the main thread, so it may be null
+        // by then.
+        YYTaskExecutor.postToMainThread(Runnable {
+            val listener =
+                voidoice.dooice(
+                    owner.outer
+                )
+            listener?.onAudienceWatch(false, -3)
+        })
+    }
+
+    override fun onSuccess(info: StreamInfo?, vararg ext: Any) {
+        onStreamReady(info, *ext)
+    }
+
+    /**
+     * Failures are dropped, and no listener is notified.
+     */
+    override fun onFail(errCode: Int, msg: String?, vararg ext: Any) {}
+}
