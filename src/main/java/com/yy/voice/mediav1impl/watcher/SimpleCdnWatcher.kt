@@ -299,7 +299,7 @@ class SimpleCdnWatcher(
      * is returned straight away.
      */
     private fun resolveWatchingView(vg: ViewGroup): ViewGroup {
-        watchState().watchingView?.let {
+        return watchState().watchingView?.let {
             return if (vg == it) {
                 //view一样
                 vg

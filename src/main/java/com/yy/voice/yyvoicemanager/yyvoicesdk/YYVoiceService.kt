@@ -171,6 +171,7 @@ internal class YYVoiceService : IKtvVideoService, IVoiceService {
     }
 
     override fun init(context: Context?) {
+        voice = context?.let { YYVoiceImpl(it) }
     }
 
     override fun joinNonMultiRoom(channel: String, uid: Long, voiceCallBack: VoiceCallBack) {
@@ -783,9 +784,11 @@ internal class YYVoiceService : IKtvVideoService, IVoiceService {
     }
 
     override fun showUserInfoOnMic() {
+        voice?.showUserInfoOnMic()
     }
 
     override fun hideUserInfoOnMic() {
+        voice?.hideUserInfoOnMic()
     }
 
     /**

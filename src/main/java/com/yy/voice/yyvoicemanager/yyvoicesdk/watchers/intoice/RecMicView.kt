@@ -19,7 +19,7 @@ import com.yy.voice.R
 import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.foroice.SeatWatcher
 import okhttp3.Call
 
-class RecMicView : BaseMicView {
+class RecMicView : BaseMicView() {
     override fun showUserInfo() {
         showingUserInfo = true
         loadProfileDetails()

@@ -1,0 +1,8 @@
+package com.yy.voice.mediav1impl.room
+
+import android.content.Context
+
+/**
+ * Base of a room's voice manager: the context and the room data source it works for.
+ */
+abstract class dooice(protected val context: Context, protected val contact: RoomDataSource)

@@ -1,0 +1,44 @@
+package com.yy.voice
+
+import android.os.Looper
+import com.yy.appbase.service.ServiceManagerProxy
+import com.yy.hiyo.voice.base.bean.event.VoiceCallBack
+import com.yy.hiyo.voice.base.channelvoice.IKtvVideoService
+import com.yy.hiyo.voice.base.channelvoice.IVoiceService
+import com.yy.voice.yyvoicemanager.VoiceExecutor
+import com.yy.voice.yyvoicemanager.yyvoicesdk.VoiceServiceStarter
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Test support: the module started as the app starts it, and waiting for its voice thread and main looper. */
+object Voice {
+    fun start(): IVoiceService {
+        VoiceServiceStarter.start(RuntimeEnvironment.getApplication())
+        return ServiceManagerProxy.getService(IVoiceService::class.java)
+    }
+
+    fun ktv(): IKtvVideoService = ServiceManagerProxy.getService(IKtvVideoService::class.java)
+
+    /** Runs what is queued on the voice thread and the main looper, back and forth, until both are idle. */
+    fun settle(idleMs: Long = 0) {
+        repeat(4) {
+            val latch = CountDownLatch(1)
+            VoiceExecutor.post { latch.countDown() }
+            latch.await(5, TimeUnit.SECONDS)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        if (idleMs > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(idleMs))
+            settle()
+        }
+    }
+
+    /** Starts the module and joins channel as uid. */
+    fun joined(channel: String, uid: Long, callBack: VoiceCallBack = object : VoiceCallBack {}): IVoiceService =
+        start().also {
+            it.joinNonMultiRoom(channel, uid, callBack)
+            settle()
+        }
+}
