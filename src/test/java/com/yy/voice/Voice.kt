@@ -5,12 +5,16 @@ import com.yy.appbase.service.ServiceManagerProxy
 import com.yy.hiyo.voice.base.bean.event.VoiceCallBack
 import com.yy.hiyo.voice.base.channelvoice.IKtvVideoService
 import com.yy.hiyo.voice.base.channelvoice.IVoiceService
+import com.yy.hiyo.voice.base.mediav1.service.LiveMediaServer
+import com.yy.hiyo.voice.base.mediav1.service.LiveServiceStandIn
 import com.yy.voice.yyvoicemanager.VoiceExecutor
 import com.yy.voice.yyvoicemanager.yyvoicesdk.VoiceServiceStarter
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tv.athena.live.api.IDataCallback
+import tv.athena.live.api.channel.IChannelService.EnterChannelResult
 
 /** Test support: the module started as the app starts it, and waiting for its voice thread and main looper. */
 object Voice {
@@ -33,6 +37,21 @@ object Voice {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(idleMs))
             settle()
         }
+    }
+
+    /** The SDK client of the user uid (the last one created). */
+    fun client(uid: Long) = LiveMediaServer.clients.last { it.uid == "$uid" }
+
+    /** Another user of the SDK, in rooms of their own. */
+    fun user(uid: Long, vararg rooms: String) = LiveServiceStandIn().also { c ->
+        rooms.forEach { c.joinRoom(uid, "$uid", it, null, null, null, null, NoData) }
+        settle()
+    }
+
+    object NoData : IDataCallback<EnterChannelResult> {
+        override fun onDataLoaded(res: EnterChannelResult) = Unit
+
+        override fun onDataNotAvailable(errorCode: Int, desc: String) = Unit
     }
 
     /** Starts the module and joins channel as uid. */

@@ -129,7 +129,7 @@ class GameVoiceRoomHandler(
             if (!StringUtils.equals(cid, currentCid)) {
                 logger.logErrorToast("startPublishVoice error!!!cid:$cid, mCurrentJoinedSubRoom:$currentCid")
             }
-            liveService.audioLiveService.stopLocalAudioStream(true)
+            liveService.audioLiveService.stopLocalAudioStream(false)
         }
     }
 
@@ -139,7 +139,7 @@ class GameVoiceRoomHandler(
             if (!StringUtils.equals(cid, currentCid)) {
                 logger.logErrorToast("startPublishVoice error!!!cid:$cid, mCurrentJoinedSubRoom:$currentCid")
             }
-            liveService.audioLiveService.stopLocalAudioStream(false)
+            liveService.audioLiveService.stopLocalAudioStream(true)
         }
     }
 

@@ -46,7 +46,7 @@ interface ILiveService {
 
 /** The media servers: which clients exist, the network they share, and the CDN lines that are broken. */
 object LiveMediaServer {
-    internal val clients = CopyOnWriteArrayList<LiveServiceStandIn>()
+    val clients = CopyOnWriteArrayList<LiveServiceStandIn>()
     private val brokenLines = ConcurrentHashMap.newKeySet<String>()
 
     /** Packet loss in percent on every client's network; 100 means nothing arrives. */
