@@ -26,6 +26,8 @@ interface IVoiceService {
         fun onAudioPlayError(errorCode: Int)
     }
 
+    fun getRtcEngine(): IVoiceEngine?
+    fun getRtcEngineEx(): IRtcEnginer
     fun stopSendMediaExtraInfo(bizCode: Int)
     fun startSendMediaExtraInfo(data: MediaEntity)
     fun registerMediaExtraInfoReceiver(bizCode: Int, listener: OnRecvMediaExtraInfoListener)
@@ -108,8 +110,6 @@ interface IKtvVideoService {
     fun registerVideoCallback(liveCallback: LiveCallback)
     fun pauseLive()
     fun resumeLive()
-    fun getRtcEngine(): IVoiceEngine?
-    fun getRtcEngineEx(): IRtcEnginer
     fun setMirrorMode(mirrodMode: Int)
     fun switchFrontCamera(useFront: Boolean)
     fun registerCameraPreviewCallback(previewCallback: ICameraPreviewCallback)
