@@ -62,11 +62,11 @@ class VideoLiveService internal constructor(private val client: LiveServiceStand
 
     val streamName get() = publishRoom?.let { "${it}_${client.uid}" }
 
-    /** Fires onStartPreview once the camera shows on view. */
+    /** Puts the camera surface in view at once, and fires onStartPreview once it shows. */
     fun startPreview(view: View, useFront: Boolean) {
         previewView = view
         frontCamera = useFront
-        addSurface(view)
+        putSurface(view)
         client.fire { onStartPreview() }
     }
 
@@ -245,7 +245,9 @@ class VideoLiveService internal constructor(private val client: LiveServiceStand
         if (client.rooms.isNotEmpty()) client.fire { onNetworkQuality(client.uid, quality, quality) }
     }
 
-    private fun addSurface(view: View) = client.post {
+    private fun addSurface(view: View) = client.post { putSurface(view) }
+
+    private fun putSurface(view: View) {
         if (view is ViewGroup && (0 until view.childCount).none { view.getChildAt(it) is SurfaceView }) view.addView(SurfaceView(view.context))
     }
 
