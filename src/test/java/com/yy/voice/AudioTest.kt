@@ -164,6 +164,7 @@ class AudioTest {
         Voice.client(305L).audioLiveService.capture(pcm, 16000, 1)
         voice.enableRenderPcmDataCallBack(false, 48000, 2)
         voice.muteRemoteAudioStream(306L, true)
+        Voice.settle()
         neighbour.audioLiveService.capture(pcm, 48000, 2)
         Voice.settle()
 
