@@ -217,10 +217,10 @@ class VideoLiveService internal constructor(private val client: LiveServiceStand
         client.post {
             val l = lineListener
             if (roomId in broadcastRooms && l != null) {
+                if (before.any(::isCdn) && now.none(::isCdn)) l.cdnStatus?.invoke(AudienceCDNStatus.END)
                 (now - before.toSet()).takeIf { it.isNotEmpty() }?.let { l.arrive?.invoke(it) }
                 (before - now.toSet()).takeIf { it.isNotEmpty() }?.let { l.leave?.invoke(it) }
                 l.recommend?.invoke(now)
-                if (before.any(::isCdn) && now.none(::isCdn)) l.cdnStatus?.invoke(AudienceCDNStatus.END)
             }
             players.values.filter { it.line.streamRoomId == roomId && it.line !in now }.forEach { it.handler.onPlayStatus(it, STATUS_IDLE, 0) }
         }
