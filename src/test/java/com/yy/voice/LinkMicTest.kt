@@ -26,14 +26,9 @@ class LinkMicTest {
         override fun onFail(errCode: Int, msg: String?, vararg ext: Any) = Unit
     }
 
-    private fun anchor(uid: Long, room: String) = Voice.user(uid, room).also {
-        it.videoLiveService.startPublish(room, 1000)
-        Voice.settle()
-    }
-
     @Test
     fun anAnchorWatchesHearsAndHangsUpAnotherAnchor() {
-        anchor(702L, "lk-b")
+        Voice.anchor(702L, "lk-b")
         val voice = Voice.joined("lk-a", 701L)
         val ktv = Voice.ktv()
         val client = Voice.client(701L)
@@ -53,6 +48,7 @@ class LinkMicTest {
         assertEquals(setOf("lk-b/702"), client.audioLiveService.subscriptions)
 
         ktv.linkSwitchToVideo(Anchor, "lk-b", 702L, container, listener)
+        Voice.settle()
         ktv.hangupLinkMic(Anchor, "lk-b", 702L)
         ktv.watchOtherAnchorVideo(null, 702L, container, true, false, listener)
         ktv.audienceCheckWatchLinkValid(null, 702L, null, null, valid)
@@ -70,7 +66,7 @@ class LinkMicTest {
 
     @Test
     fun anAudienceWatchesTheAnchorsSourceOrKeepsItsAudienceWatch() {
-        anchor(704L, "lk-c")
+        Voice.anchor(704L, "lk-c")
         Voice.joined("lk-c", 705L)
         val ktv = Voice.ktv()
         val client = Voice.client(705L)

@@ -48,6 +48,12 @@ object Voice {
         settle()
     }
 
+    /** Another user publishing video in room at rate. */
+    fun anchor(uid: Long, room: String, rate: Int = 1000) = user(uid, room).also {
+        it.videoLiveService.startPublish(room, rate)
+        settle()
+    }
+
     object NoData : IDataCallback<EnterChannelResult> {
         override fun onDataLoaded(res: EnterChannelResult) = Unit
 

@@ -44,11 +44,6 @@ class WatchTest {
         override fun onAudienceWatch(isValid: Boolean, code: Int) { log.add("watch $isValid $code") }
     }
 
-    private fun anchor(uid: Long, room: String, rate: Int) = Voice.user(uid, room).also {
-        it.videoLiveService.startPublish(room, rate)
-        Voice.settle()
-    }
-
     /** An AudientLiveWatcher as YYVoiceImpl sets it up, its errors logged as codes. */
     private fun watcher() = AudientLiveWatcher(null).apply {
         dooice(object : finallyoice {
@@ -62,7 +57,7 @@ class WatchTest {
 
     @Test
     fun audienceWatchPlaysTheLineOfTheCodeRateUntilStopped() {
-        anchor(502L, "wt-a", 1200)
+        Voice.anchor(502L, "wt-a", 1200)
         Voice.joined("wt-a", 501L)
         val ktv = Voice.ktv()
         ktv.registerVideoCallback(object : LiveCallback {
@@ -102,7 +97,7 @@ class WatchTest {
 
     @Test
     fun audienceLagQualityAndTheWatchSettingsReachTheirCallbacks() {
-        anchor(504L, "wt-b", 800)
+        Voice.anchor(504L, "wt-b", 800)
         val voice = Voice.joined("wt-b", 503L)
         val ktv = Voice.ktv()
         voice.registerLagCallback(object : OnLagCallback {
@@ -151,7 +146,7 @@ class WatchTest {
             changeToVideo()
         }
         Voice.settle()
-        val anchor = anchor(506L, "wr-a", 1000)
+        val anchor = Voice.anchor(506L, "wr-a", 1000)
         watcher().apply {
             listenLineInfo("wr-a", live)
             Voice.settle()
@@ -166,7 +161,7 @@ class WatchTest {
     fun playErrorsMoveToAnotherLineOrComeOutAsNegativeCodes() {
         val live = MediaServiceProvider.create()
         val view = FrameLayout(ctx)
-        anchor(508L, "wp-a", 1200)
+        Voice.anchor(508L, "wp-a", 1200)
         LiveMediaServer.setLineBroken("wp-a", "600", true)
         val w = watcher().apply {
             changeToVideo()
@@ -189,7 +184,7 @@ class WatchTest {
             Voice.settle()
             dooice(live, view, 509L, "wp-b", "500", null)
         }
-        anchor(510L, "wp-c", 700)
+        Voice.anchor(510L, "wp-c", 700)
         LiveMediaServer.setNetworkLoss(100)
         watcher().apply {
             listenLineInfo("wp-c", live)
@@ -229,7 +224,7 @@ class WatchTest {
 
     @Test
     fun cdnWatcherPlaysReportsTheWatchOnceAndFails() {
-        anchor(602L, "cdn-a", 1200)
+        Voice.anchor(602L, "cdn-a", 1200)
         val state = StateContainer(From.NORMAL)
         val w = cdnWatcher("cdn-a", state)
         val vg = FrameLayout(ctx)
@@ -246,11 +241,11 @@ class WatchTest {
         w.onRelease()
         assertEquals(1, HiidoStatis.reports.count { it.startsWith("live/watchtime/0|3000|0") })
 
-        anchor(603L, "cdn-b", 900)
+        Voice.anchor(603L, "cdn-b", 900)
         LiveMediaServer.setLineBroken("cdn-b", "900", true)
         val broken = cdnWatcher("cdn-b", StateContainer(From.NORMAL))
         broken.preLoad(cdnStream(603L, "cdn-b"), FrameLayout(ctx))
-        anchor(604L, "cdn-c", 800)
+        Voice.anchor(604L, "cdn-c", 800)
         LiveMediaServer.setNetworkLoss(100)
         cdnWatcher("cdn-c", StateContainer(From.EXT_PREVIEW)).startWatch(FrameLayout(ctx), cdnStream(604L, "cdn-c"), null)
         Voice.settle(8000)

@@ -19,8 +19,6 @@ class NotificationCenter {
 
     fun registerObserver(id: Int, observer: INotify) { observers.getOrPut(id) { CopyOnWriteArrayList() }.addIfAbsent(observer) }
 
-    fun removeObserver(id: Int, observer: INotify) { observers[id]?.remove(observer) }
-
     fun notify(notification: Notification) { observers[notification.id]?.forEach { it.notify(notification) } }
 
     companion object {
