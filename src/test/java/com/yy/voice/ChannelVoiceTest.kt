@@ -33,7 +33,12 @@ class ChannelVoiceTest {
 
     @Test
     fun joinUpdateTokenAndExit() {
-        val voice = Voice.joined("cv-a", 201L)
+        val tries = mutableListOf<Int>()
+        NotificationCenter.getGlobalInstance().registerObserver(NotificationIdDef.TRY_JOIN_MEDIA_CHANNEL, INotify { tries.add(it.id) })
+        val voice = Voice.joined("", 201L)
+        assertEquals(listOf(NotificationIdDef.TRY_JOIN_MEDIA_CHANNEL), tries)
+        voice.joinNonMultiRoom("cv-a", 201L, object : VoiceCallBack {})
+        Voice.settle()
         assertTrue(voice.isInRoom() && voice.isInRoom("cv-a") && voice.isJoinChannelSuccess())
         assertFalse(voice.isInRoom("cv-b"))
 
@@ -48,7 +53,7 @@ class ChannelVoiceTest {
     }
 
     @Test
-    fun joinListenersHearTheJoinStateAndARefusedJoinAsksToTryAgain() {
+    fun joinListenersHearTheJoinState() {
         val sdk = VoiceSdk().apply { initEngine(MediaServiceProvider.create()) }
         val heard = mutableListOf<String>()
         val listener = object : JoinRoomListener {
@@ -56,9 +61,6 @@ class ChannelVoiceTest {
 
             override fun onJoinFailed(cid: String, code: Int, msg: String) { heard.add("fail '$cid' $code") }
         }
-        val tries = mutableListOf<Int>()
-        NotificationCenter.getGlobalInstance().registerObserver(NotificationIdDef.TRY_JOIN_MEDIA_CHANNEL, INotify { tries.add(it.id) })
-
         sdk.events.addJoinListener(listener, true)
         sdk.joinRoom("cv-c", 202L, object : VoiceCallBack {})
         Voice.settle()
@@ -67,7 +69,6 @@ class ChannelVoiceTest {
         Voice.settle()
 
         assertEquals(listOf("fail '' -1", "ok cv-c", "ok cv-c", "fail '' -1"), heard)
-        assertEquals(listOf(NotificationIdDef.TRY_JOIN_MEDIA_CHANNEL), tries)
         sdk.events.removeJoinListener(listener)
         sdk.joinRoom("cv-d", 202L, object : VoiceCallBack {})
         Voice.settle()

@@ -4,7 +4,6 @@ import android.view.View
 import com.thunder.livesdk.ThunderEventHandler
 import com.yy.appbase.live.LiveCallback
 import com.yy.base.logger.MLog
-import com.yy.base.taskexecutor.YYTaskExecutor
 import com.yy.hago.media.MediaEntity
 import com.yy.hiyo.voice.base.bean.event.VoiceCallBack
 import com.yy.hiyo.voice.base.channelvoice.ICameraPreviewCallback
@@ -66,7 +65,6 @@ internal class VoiceSdk {
             mJoinSuccess = true
             joinInfo = JoinInfo(room)
             mJoinRoomListeners.forEach { it.onJoinSuccess(room) }
-            liveCallbackForwarder.onJoinChannelSuccess(room, uid, elapsed)
         }
 
         override fun onLocalAudioMuted(muted: Boolean) = events.onMuteState(muted)
@@ -110,10 +108,7 @@ internal class VoiceSdk {
         service.videoLiveService?.registerPublishQualityListener(publishQuality)
     }
 
-    /**
-     * Joins channel as uid, leaving the channel joined before. Success arrives as the live service's join event;
-     * a refusal tells the join listeners and posts TryJoinMediaTask.
-     */
+    /** Joins channel as uid, leaving the channel joined before. The join listeners hear success or refusal. */
     fun joinRoom(channel: String, uid: Long, callBack: VoiceCallBack) {
         voiceCallBack = callBack
         if (mJoinSuccess && channel == mCid) return
@@ -127,7 +122,6 @@ internal class VoiceSdk {
                 MLog.error(tag, "joinRoom $channel failed $errorCode $desc")
                 if (channel != mCid) return
                 mJoinRoomListeners.forEach { it.onJoinFailed(channel, errorCode, desc) }
-                YYTaskExecutor.postToMainThread(TryJoinMediaTask)
             }
         })
     }

@@ -158,7 +158,15 @@ internal class YYVoiceImpl(private val context: Context) {
         override fun userIdString() = "${sdk.myUid}"
     }
 
+    /** A joined channel is told to the live callback; a refused join asks the app to try joining again. */
+    private val joinListener = object : JoinRoomListener {
+        override fun onJoinSuccess(cid: String) = sdk.liveCallbackForwarder.onJoinChannelSuccess(cid, "${sdk.myUid}", 0)
+
+        override fun onJoinFailed(cid: String, code: Int, msg: String) = YYTaskExecutor.postToMainThread(TryJoinMediaTask)
+    }
+
     init {
+        sdk.events.addJoinListener(joinListener, false)
         sdk.volumeObserver = { infos ->
             seats.forEach { (uid, seat) -> seat.speak(infos?.any { it.uid == "$uid" && it.volume > 0 } == true) }
         }
