@@ -50,7 +50,7 @@ class ThunderRtcConstant {
     }
 }
 
-class ThunderVideoEncoderConfiguration(val playType: Int, val publishMode: Int)
+class ThunderVideoEncoderConfiguration(playType: Int, val publishMode: Int)
 
 /**
  * Plays a local file as music: its length is the file's size read as 44.1 kHz 16-bit stereo PCM, its position

@@ -1,10 +1,6 @@
-// Stand-in for the app's account holder: the signed-in uid, which the sign-in flow (absent here) sets.
+// Stand-in for the app's account holder. There is no sign-in here, so no user is signed in: uid 0.
 package com.yy.appbase.account
 
 object AccountUtil {
-    @Volatile private var uid = 0L
-
-    @JvmStatic fun getUid() = uid
-
-    @JvmStatic fun setUid(value: Long) { uid = value }
+    @JvmStatic fun getUid() = 0L
 }
