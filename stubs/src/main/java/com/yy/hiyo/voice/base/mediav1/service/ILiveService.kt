@@ -37,7 +37,7 @@ interface ILiveService {
 
     fun setMiddlewareInfo(info: String)
 
-    /** Sends the data to the other users of the joined rooms. */
+    /** Sends the data to the other users of the joined rooms, and with the stream to players that take it. */
     fun sendMediaExtraInfo(data: ByteArray)
 
     /** 0 sent, -1 no data, -2 not in a room. */
@@ -131,8 +131,9 @@ class LiveServiceStandIn : ILiveService {
 
     override fun setMiddlewareInfo(info: String) { middlewareInfo = info }
 
-    override fun sendMediaExtraInfo(data: ByteArray) = others().forEach { c ->
-        c.fire { onRecvMediaExtraInfo(uid, ByteBuffer.wrap(data), data.size) }
+    override fun sendMediaExtraInfo(data: ByteArray) {
+        others().forEach { c -> c.fire { onRecvMediaExtraInfo(uid, ByteBuffer.wrap(data), data.size) } }
+        LiveMediaServer.clients.forEach { it.videoLiveService.onExtraInfo(uid, data) }
     }
 
     override fun sendUserAppMsgData(data: ByteArray?) = if (data == null || data.isEmpty()) -1 else if (rooms.isEmpty()) -2 else 0

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import com.thunder.livesdk.ThunderVideoEncoderConfiguration
 import com.yy.hiyo.voice.base.mediav1.bean.PlayerConfig
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import tv.athena.live.api.IDataCallback
@@ -211,6 +212,11 @@ class VideoLiveService internal constructor(private val client: LiveServiceStand
     fun stopPlayLine(container: ViewGroup, source: Int) { players.remove(container) }
 
     fun isPlaying(container: ViewGroup) = players.containsKey(container)
+
+    /** Players of uid's lines that turned extra info on get it with the stream. */
+    internal fun onExtraInfo(uid: String, data: ByteArray) = players.values
+        .filter { it.extraInfo && it.line.joinUids?.firstOrNull()?.toString() == uid }
+        .forEach { p -> client.post { p.handler.onRecvMediaExtraInfo(p, uid, ByteBuffer.wrap(data), data.size) } }
 
     internal fun onLinesChanged(roomId: String, before: List<LineStreamInfo>, now: List<LineStreamInfo>) {
         if (roomId !in broadcastRooms && players.values.none { it.line.streamRoomId == roomId }) return
