@@ -12,6 +12,9 @@ import com.yy.hiyo.voice.base.channelvoice.OnRecvMediaExtraInfoListener
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,28 +38,39 @@ class AudioTest {
         override fun onAudioPlayError(errorCode: Int) { heard.add("error $errorCode") }
     }
 
-    /** A file of ms milliseconds of 44.1 kHz 16-bit stereo PCM. */
-    private fun music(name: String, ms: Int) = File(RuntimeEnvironment.getApplication().filesDir, name).apply { writeBytes(ByteArray(ms * 1764 / 10)) }
+    /** A file of ms milliseconds of 44.1 kHz 16-bit stereo PCM, sample i of each channel given by wave. */
+    private fun music(name: String, ms: Int, wave: (Int) -> Int = { 0 }) = File(RuntimeEnvironment.getApplication().filesDir, name).apply {
+        val pcm = ByteBuffer.allocate(ms * 1764 / 10).order(ByteOrder.LITTLE_ENDIAN)
+        while (pcm.hasRemaining()) pcm.putShort(wave(pcm.position() / 4).toShort())
+        writeBytes(pcm.array())
+    }
 
     @Test
     fun musicPlaysPausesResumesAndEnds() {
-        val voice = Voice.joined("au-a", 301L)
+        val spectra = mutableListOf<ByteArray>()
+        val voice = Voice.joined("au-a", 301L, object : VoiceCallBack {
+            override fun onAudioSpectrum(data: ByteArray?) { spectra.add(data!!) }
+        })
         val players = Voice.client(301L).audioLiveService.players
-        voice.startAudioMixing(music("a.pcm", 2000).path, null, playback, false)
+        // A second of silence, then a tone of band 3 (44100 / 16 Hz).
+        voice.startAudioMixing(music("a.pcm", 2000) { if (it < 44100) 0 else (16000 * sin(PI * it / 8)).toInt() }.path, null, playback, false)
         voice.adjustAudioMixingVolume(30)
         voice.enableAudioPlaySpectrum(true)
         Voice.settle(500)
         voice.pauseAudioMixing()
         Voice.settle(300)
         assertEquals(2000L to 500L, voice.getTotalPlayTimeMS() to voice.getCurrentPlayerTimeMS())
-        assertTrue(players.single().volume == 30 && players.single().spectrumEnabled)
+        assertEquals(30, players.single().volume)
 
         voice.resumeAudioMixing(true)
         Voice.settle(200)
         assertEquals(700L, voice.getCurrentPlayerTimeMS())
         Voice.settle(1300)
         assertEquals(listOf("start", "end"), heard)
+        assertEquals(listOf(-1, 3), spectra.map { s -> if (s.all { it == 0.toByte() }) -1 else s.indexOf(s.max()) }.distinct())
 
+        val count = spectra.size
+        voice.enableAudioPlaySpectrum(false)
         voice.startAudioMixing(music("b.pcm", 1000).path, null, playback, true)
         Voice.settle(1500)
         assertEquals(500L, voice.getCurrentPlayerTimeMS())
@@ -64,7 +78,7 @@ class AudioTest {
         voice.startAudioMixing(null, null, playback, false)
         Voice.settle()
         assertEquals(listOf("start", "end", "start", "end", "error -1"), heard)
-        assertTrue(players.isEmpty())
+        assertTrue(players.isEmpty() && spectra.size == count)
     }
 
     @Test

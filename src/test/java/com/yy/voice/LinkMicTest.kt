@@ -93,6 +93,9 @@ class LinkMicTest {
         Voice.settle()
         assertEquals("watch true 0", log.last())
         assertTrue(client.videoLiveService.remoteVideos.isEmpty())
+        ktv.bizStopLinkMic()
+        Voice.settle()
+        assertTrue(client.audioLiveService.subscriptions.isEmpty())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.yy.voice
 
 import android.graphics.RectF
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -47,6 +48,14 @@ class MultiVideoTest {
 
     private fun View.ring(id: Int) = shadowOf(findViewById<View>(id).background).createdFromResId
 
+    /** Left, top, width and height of the cells the module put in this container, after a layout pass at w x h. */
+    private fun FrameLayout.cells(w: Int, h: Int): List<String> {
+        measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        layout(0, 0, w, h)
+        val grid = getChildAt(0) as ViewGroup
+        return List(grid.childCount) { grid.getChildAt(it).run { "$left,$top,$width,$height" } }
+    }
+
     @Test
     fun livingUsersGetVideoViewsAndSeatsThatFollowMicVolumeAndDetails() {
         users(801L, 802L, 803L)
@@ -68,6 +77,11 @@ class MultiVideoTest {
         assertEquals(3, ktv.getMultiLiveWatchView()!!.childCount)
         assertEquals(listOf("nick801", "nick802", "nick803"), seats.map { it.text(R.id.caseoice) })
         assertEquals(listOf(R.drawable.newoice, R.drawable.intoice, R.drawable.caseoice), seats.map { it.icon(R.id.newoice) })
+        val grid = listOf("0,0,360,200", "360,0,360,200", "0,200,360,200")
+        assertEquals(grid to grid, frame.cells(720, 400) to mic.cells(720, 400))
+        Voice.user(802L, "mv-a").videoLiveService.startPublish("mv-a", 600)
+        ktv.updateMultipleVideo(arrayListOf(MicInfo(801L), MicInfo(802L), MicInfo(803L)))
+        assertTrue(Voice.client(800L).videoLiveService.isRemoteVideoPlaying("mv-a", "802"))
 
         ktv.showUserInfoOnMic()
         Voice.settle()
@@ -81,9 +95,10 @@ class MultiVideoTest {
 
         ktv.updateMultiVideoMini(mini, true)
         assertTrue(mini.getChildAt(0) === ktv.getMultiLiveWatchView() && frame.childCount == 0)
+        assertEquals(listOf("0,0,180,100", "180,0,180,100", "0,100,180,100"), mini.cells(360, 200))
         assertEquals(View.GONE, seats[0].findViewById<View>(R.id.dooice).visibility)
         ktv.updateMultipleVideo(arrayListOf(MicInfo(802L)))
-        assertEquals(listOf("click 803", "0.0,0.0,1.0,1.0"), log.drop(2))
+        assertEquals(listOf("click 803", "0.0,0.0,1.0,1.0"), log.drop(3))
         ktv.stopMultiVideo()
         assertNull(ktv.getMultiLiveWatchView())
         assertEquals(0, mini.childCount + mic.childCount)
@@ -109,9 +124,12 @@ class MultiVideoTest {
         Voice.settle()
         assertEquals(R.drawable.tryoice to R.drawable.ifoice, seat.icon(R.id.ifoice) to seat.ring(R.id.foroice))
         ktv.updateMultiMicStatus(arrayListOf(MicStatusBean(811L, 0)))
+        val other = Voice.user(899L, "mv-b").audioLiveService.apply { stopLocalAudioStream(false) }
         speaker.capture(byteArrayOf(0, 64), 16000, 1)
+        other.capture(byteArrayOf(0, 64), 16000, 1)
         Voice.settle()
         assertEquals(0 to R.drawable.foroice, seat.icon(R.id.ifoice) to seat.ring(R.id.foroice))
+        assertEquals(R.drawable.foroice, unknown.ring(R.id.foroice))
         seat.performClick()
         assertEquals(listOf("click 811"), log)
     }

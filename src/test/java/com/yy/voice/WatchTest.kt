@@ -2,9 +2,12 @@ package com.yy.voice
 
 import android.widget.FrameLayout
 import com.thunder.livesdk.video.ThunderPlayerView
+import com.thunder.livesdk.ThunderEventHandler.AudioVolumeInfo
 import com.yy.appbase.live.LiveCallback
+import com.yy.base.env.RuntimeContext
 import com.yy.hiyo.voice.base.bean.LinkMicRoleEnum
 import com.yy.hiyo.voice.base.bean.event.OnNoMatchCodeRateCallback
+import com.yy.hiyo.voice.base.bean.event.VoiceCallBack
 import com.yy.hiyo.voice.base.channelvoice.IRemoteVideoStatsCallback
 import com.yy.hiyo.voice.base.channelvoice.OnLagCallback
 import com.yy.hiyo.voice.base.channelvoice.OnWatchStateListener
@@ -32,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import tv.athena.live.api.wath.MediaProtocol
 import tv.athena.live.player.IAthLiveMediaPlayer
 import tv.athena.live.player.bean.ProxyAudioVolumeInfo
@@ -53,13 +57,26 @@ class WatchTest {
     }
 
     @After
-    fun network() = LiveMediaServer.setNetworkLoss(0)
+    fun reset() {
+        LiveMediaServer.setNetworkLoss(0)
+        RuntimeContext.sIsDebuggable = false
+    }
 
     @Test
     fun audienceWatchPlaysTheLineOfTheCodeRateUntilStopped() {
-        Voice.anchor(502L, "wt-a", 1200)
-        Voice.joined("wt-a", 501L)
+        val anchor = Voice.anchor(502L, "wt-a", 1200).audioLiveService.apply { stopLocalAudioStream(false) }
+        val heard = mutableListOf<String>()
+        val voice = Voice.joined("wt-a", 501L, object : VoiceCallBack {
+            override fun onAudioVolumes(infos: Array<AudioVolumeInfo>?, totalVolume: Int) { heard.add(infos!!.joinToString { "${it.uid} ${it.volume}" }) }
+
+            override fun onAudioData(roomId: String?, data: ByteArray) { heard.add("$roomId ${data.size}") }
+
+            override fun onAudioSpectrum(data: ByteArray?) { heard.add("spectrum") }
+        })
         val ktv = Voice.ktv()
+        // In a debuggable radio build each line change shows a toast.
+        RuntimeContext.sIsDebuggable = true
+        RuntimeContext.sChannelPluginId = "radio"
         ktv.registerVideoCallback(object : LiveCallback {
             override fun onVideoStart(anchorId: Long, width: Int, height: Int, isCdn: Boolean) { log.add("start $anchorId ${width}x$height $isCdn") }
 
@@ -76,6 +93,13 @@ class WatchTest {
         Voice.settle()
         assertEquals(listOf("open 502", "start 502 360x640 true", "stats 502 600"), log)
         assertTrue(ktv.isAudienceWatch("wt-a") && !ktv.isAudienceWatch("wt-b") && view.childCount == 1)
+        assertEquals("cdn观看:600", ShadowToast.getTextOfLatestToast())
+        // Remote audio off: what is heard comes from the line.
+        voice.muteAllRemoteAudioStreams(true)
+        voice.enableAudioPlaySpectrum(true)
+        anchor.capture(byteArrayOf(0, 64), 16000, 1)
+        Voice.settle()
+        assertEquals(listOf("502 50", "wt-a 2", "spectrum"), heard)
 
         ktv.changeWatchLiveCodeRate("1200", object : OnNoMatchCodeRateCallback {
             override fun codeRadeChangeInfo(msg: String) = Unit
@@ -91,8 +115,10 @@ class WatchTest {
         assertEquals("watch false -1", log.last())
         ktv.stopWatchLive("wt-a", 502L)
         Voice.settle()
+        anchor.capture(byteArrayOf(0, 64), 16000, 1)
+        Voice.settle()
         assertFalse(ktv.isAudienceWatch("wt-a"))
-        assertEquals(0, view.childCount)
+        assertEquals(0 to 3, view.childCount to heard.size)
     }
 
     @Test
@@ -232,10 +258,10 @@ class WatchTest {
         Voice.settle()
         assertTrue(log.isEmpty() && state.watchingView === vg)
         val stream = cdnStream(602L, "cdn-a")
+        w.preLoad(stream, vg)
+        Voice.settle()
         w.startWatch(vg, stream, null)
         Voice.settle(3000)
-        w.startWatch(vg, stream, null)
-        Voice.settle()
         assertEquals(listOf("frame 602 720x1280", "state PLAYING", "frame 602 720x1280"), log)
         w.onRelease()
         w.onRelease()

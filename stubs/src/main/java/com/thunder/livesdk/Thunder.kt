@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import java.io.File
+import java.io.RandomAccessFile
 
 abstract class ThunderEventHandler {
     class AudioVolumeInfo {
@@ -54,11 +55,18 @@ class ThunderVideoEncoderConfiguration(playType: Int, val publishMode: Int)
 
 /**
  * Plays a local file as music: its length is the file's size read as 44.1 kHz 16-bit stereo PCM, its position
- * runs on the clock while playing. Events (EVENT_*) arrive on the main thread.
+ * runs on the clock while playing. Events (EVENT_*) arrive on the main thread, and so does each window of the PCM
+ * played (onPlayed, every WINDOW_MS).
  */
 class ThunderAudioFilePlayer {
     private val handler = Handler(Looper.getMainLooper())
     private val endTask = Runnable { onEnd() }
+    private val windowTask: Runnable = Runnable {
+        if (!isPlaying) return@Runnable
+        onPlayed?.invoke(window())
+        handler.postDelayed(windowTask, WINDOW_MS)
+    }
+    internal var onPlayed: ((ByteArray) -> Unit)? = null
     private var notify: ((event: Int, errorCode: Int) -> Unit)? = null
     @Volatile private var path: String? = null
     @Volatile private var positionMs = 0L
@@ -68,8 +76,6 @@ class ThunderAudioFilePlayer {
     @Volatile var volume = 100
         private set
     @Volatile var looping = false
-        private set
-    @Volatile var spectrumEnabled = false
         private set
     @Volatile private var totalMs = 0L
 
@@ -117,8 +123,6 @@ class ThunderAudioFilePlayer {
 
     fun setPlayVolume(volume: Int) { this.volume = volume.coerceIn(0, 100) }
 
-    fun enableVolumeIndication(enable: Boolean) { spectrumEnabled = enable }
-
     fun getTotalPlayTimeMS() = totalMs
 
     fun getCurrentPlayTimeMS(): Long =
@@ -128,6 +132,18 @@ class ThunderAudioFilePlayer {
         isPlaying = true
         startedAt = SystemClock.uptimeMillis()
         handler.postDelayed(endTask, totalMs - positionMs)
+        handler.removeCallbacks(windowTask)
+        handler.post(windowTask)
+    }
+
+    /** The WINDOW_MS of PCM from the current position. */
+    private fun window(): ByteArray {
+        val file = path ?: return ByteArray(0)
+        return RandomAccessFile(file, "r").use { f ->
+            f.seek(getCurrentPlayTimeMS() * BYTES_PER_SECOND / 1000 / 4 * 4)
+            val b = ByteArray((BYTES_PER_SECOND * WINDOW_MS / 1000).toInt())
+            b.copyOf(maxOf(0, f.read(b)))
+        }
     }
 
     private fun onEnd() {
@@ -145,5 +161,6 @@ class ThunderAudioFilePlayer {
         const val EVENT_ERROR = 3
         const val ERROR_OPEN = -1
         private const val BYTES_PER_SECOND = 44100L * 2 * 2
+        private const val WINDOW_MS = 100L
     }
 }

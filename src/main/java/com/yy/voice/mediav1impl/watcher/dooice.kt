@@ -30,6 +30,7 @@ abstract class dooice(
     @Volatile private var videoSizeListener: OnVideoSizeChangeListener? = null
     @Volatile private var preloading = false
     @Volatile private var preloadStream: StreamInfo? = null
+    @Volatile private var preloadStarted = false
     @Volatile private var watching = false
     @Volatile private var startTimeMs = 0L
     @Volatile private var endTimeMs = 0L
@@ -44,7 +45,9 @@ abstract class dooice(
     fun setVideoSizeListener(listener: OnVideoSizeChangeListener?) { videoSizeListener = listener }
 
     open fun startWatch(vg: ViewGroup, stream: StreamInfo, config: breakoice?) {
-        if (stream != preloadStream) preloading = false
+        // The preload's own start keeps preloading; any later start is a real one.
+        if (stream != preloadStream || preloadStarted) preloading = false
+        preloadStarted = preloading
         (stream as? CdnStreamInfo)?.let { codeRate = it }
         if (!preloading && !watching) {
             watching = true
@@ -83,7 +86,10 @@ abstract class dooice(
 
     fun isPreload() = preloading
 
-    fun setPreloading(b: Boolean) { preloading = b }
+    fun setPreloading(b: Boolean) {
+        preloading = b
+        preloadStarted = false
+    }
 
     fun setPreloadStream(s: StreamInfo) { preloadStream = s }
 

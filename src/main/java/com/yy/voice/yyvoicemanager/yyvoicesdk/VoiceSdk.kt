@@ -78,6 +78,8 @@ internal class VoiceSdk {
         override fun onPlayVolumeIndication(speakers: ArrayList<ProxyAudioVolumeInfo>, totalVolume: Int) =
             events.onAudioVolumes(null, speakers, totalVolume)
 
+        override fun onAudioPlaySpectrumData(data: ByteArray) = events.onRawAudio(data)
+
         override fun onRoomAudioData(roomId: String, data: ByteBuffer, sampleRate: Int) = events.onAudioData(roomId, data, sampleRate)
 
         override fun onRecvMediaExtraInfo(uid: String, data: ByteBuffer, dataLen: Int) = onMediaExtraInfo(uid, data, dataLen)

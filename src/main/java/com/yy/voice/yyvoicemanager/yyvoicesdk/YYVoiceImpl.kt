@@ -74,7 +74,6 @@ internal class YYVoiceImpl(private val context: Context) {
     private val disabledSources: MutableSet<Int> = ConcurrentHashMap.newKeySet()
     private val sendingExtraInfo = ConcurrentHashMap<Int, MediaEntity>()
     @Volatile private var mixPlayer: ThunderAudioFilePlayer? = null
-    @Volatile private var spectrum = false
 
     @Volatile private var showVideo = false
     @Volatile private var audienceWatching = false
@@ -87,6 +86,8 @@ internal class YYVoiceImpl(private val context: Context) {
     @Volatile private var lowerCodeRateFetcher: IKtvVideoService.LowerCodeRateFetcher? = null
     /** Other anchors' videos watched from their source, by channel. */
     private val sourceWatches = ConcurrentHashMap<String, Long>()
+    /** The other users a link made heard, as channel to uid. */
+    private val linkAudio: MutableSet<Pair<String, Long>> = ConcurrentHashMap.newKeySet()
 
     private var multiConfig = MultiVideoConfig()
     private var multiHandler: IMultiVideoEventHandler? = null
@@ -96,6 +97,8 @@ internal class YYVoiceImpl(private val context: Context) {
     private val seats = LinkedHashMap<Long, Seat>()
     private val layoutListeners = CopyOnWriteArrayList<OnVideoLayoutChangeListener>()
     @Volatile private var layout: List<RectF> = emptyList()
+    /** Each user's video view and seat, with the user's rectangle of the layout. */
+    private val cells = HashMap<View, RectF>()
     private var lightView: LightEffectView? = null
 
     /** The audience watcher's results, taken to the live callback and the voice events. */
@@ -158,9 +161,9 @@ internal class YYVoiceImpl(private val context: Context) {
         override fun userIdString() = "${sdk.myUid}"
     }
 
-    /** A joined channel is told to the live callback; a refused join asks the app to try joining again. */
+    /** A refused join asks the app to try joining again; a join needs nothing here. */
     private val joinListener = object : JoinRoomListener {
-        override fun onJoinSuccess(cid: String) = sdk.liveCallbackForwarder.onJoinChannelSuccess(cid, "${sdk.myUid}", 0)
+        override fun onJoinSuccess(cid: String) = Unit
 
         override fun onJoinFailed(cid: String, code: Int, msg: String) = YYTaskExecutor.postToMainThread(TryJoinMediaTask)
     }
@@ -263,7 +266,6 @@ internal class YYVoiceImpl(private val context: Context) {
         }
         if (!player.open(filePath)) return sdk.engine.destroyAudioFilePlayer(player)
         player.setLooping(loop)
-        player.enableVolumeIndication(spectrum)
         player.play()
         mixPlayer = player
     }
@@ -283,10 +285,7 @@ internal class YYVoiceImpl(private val context: Context) {
 
     fun getTotalPlayTimeMS() = mixPlayer?.getTotalPlayTimeMS() ?: 0L
 
-    fun enableAudioPlaySpectrum(enable: Boolean) {
-        spectrum = enable
-        mixPlayer?.enableVolumeIndication(enable)
-    }
+    fun enableAudioPlaySpectrum(enable: Boolean) = audio.enableAudioPlaySpectrum(enable)
 
     fun getRtcEngine(): IVoiceEngine = sdk.engine
     // endregion
@@ -537,7 +536,12 @@ internal class YYVoiceImpl(private val context: Context) {
 
     fun startLinkAudio(role: LinkMicRoleEnum, anchorChannelId: String, otherUid: Long?) {
         MLog.info(TAG, "startLinkAudio $role $anchorChannelId $otherUid")
-        otherUid?.let { audio.addSubscribe(anchorChannelId, "$it") }
+        otherUid?.let { hearLink(anchorChannelId, it) }
+    }
+
+    private fun hearLink(channelId: String, uid: Long) {
+        audio.addSubscribe(channelId, "$uid")
+        linkAudio.add(channelId to uid)
     }
 
     /** Stops publishing the link-mic audience's audio. */
@@ -555,14 +559,17 @@ internal class YYVoiceImpl(private val context: Context) {
     private fun switchToAudio(otherUid: Long?, channelId: String?) {
         sourceWatches.filter { (ch, uid) -> uid == otherUid && (channelId == null || ch == channelId) }.forEach { (ch, uid) ->
             unWatchOtherAnchorVideo(ch, uid, false)
-            audio.addSubscribe(ch, "$uid")
+            hearLink(ch, uid)
         }
     }
 
     /** The link ends: the other user is no longer heard. */
     fun notifyLinkMicHangup(role: LinkMicRoleEnum, otherUid: Long?, anchorChannelId: String) {
         MLog.info(TAG, "notifyLinkMicHangup $role $otherUid $anchorChannelId")
-        otherUid?.let { audio.removeSubscribe(anchorChannelId, "$it") }
+        otherUid?.let {
+            audio.removeSubscribe(anchorChannelId, "$it")
+            linkAudio.remove(anchorChannelId to it)
+        }
     }
 
     fun audienceCheckWatchLinkValid(
@@ -573,9 +580,11 @@ internal class YYVoiceImpl(private val context: Context) {
         YYTaskExecutor.postToMainThread(CallbackTask { svcCallback?.onSuccess(valid) })
     }
 
-    /** Ends every source watch with its audio, and a link-mic publish. */
+    /** Ends every source watch and link audio, and a link-mic publish. */
     fun bizStopLinkMic() {
         sourceWatches.forEach { (ch, uid) -> unWatchOtherAnchorVideo(ch, uid, true) }
+        linkAudio.forEach { (ch, uid) -> audio.removeSubscribe(ch, "$uid") }
+        linkAudio.clear()
         if (!sdk.publicFlag && isSelfLiving()) stopLive()
     }
 
@@ -589,6 +598,25 @@ internal class YYVoiceImpl(private val context: Context) {
     /** A seat view with its mic state and speaking setters; rec is set for RecMicView seats. */
     private class Seat(val view: View, val mic: (Int) -> Unit, val speak: (Boolean) -> Unit, val rec: RecMicView?)
 
+    /** A frame whose children that have a cell take that part of its size. */
+    private inner class GridFrame(ctx: Context) : YYFrameLayout(ctx) {
+        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+            val w = MeasureSpec.getSize(widthMeasureSpec)
+            val h = MeasureSpec.getSize(heightMeasureSpec)
+            for (i in 0 until childCount) {
+                val child = getChildAt(i)
+                val cell = cells[child] ?: continue
+                (child.layoutParams as MarginLayoutParams).apply {
+                    leftMargin = (cell.left * w).toInt()
+                    topMargin = (cell.top * h).toInt()
+                    width = (cell.right * w).toInt() - leftMargin
+                    height = (cell.bottom * h).toInt() - topMargin
+                }
+            }
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        }
+    }
+
     fun initMultipleVideoContainer(
         viewGroup: FrameLayout, bgBitmap: Bitmap?, eventHandler: IMultiVideoEventHandler?, micContainer: ViewGroup?,
         config: MultiVideoConfig
@@ -596,14 +624,17 @@ internal class YYVoiceImpl(private val context: Context) {
         stopMultiVideo()
         multiConfig = config
         multiHandler = eventHandler
-        videoFrame = YYFrameLayout(viewGroup.context).also { frame ->
+        videoFrame = GridFrame(viewGroup.context).also { frame ->
             bgBitmap?.let { frame.background = BitmapDrawable(frame.resources, it) }
             viewGroup.addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
-        micFrame = micContainer?.let { c -> YYFrameLayout(c.context).also { c.addView(it) } }
+        micFrame = micContainer?.let { c -> GridFrame(c.context).also { c.addView(it) } }
     }
 
-    /** One video view and one seat per living user, in order; the new layout goes to the listeners. */
+    /**
+     * One video view and one seat per living user, in order, each in the user's cell of its frame; a video that
+     * didn't start is tried again. The new layout goes to the listeners.
+     */
     fun updateMultipleVideo(livingUsers: ArrayList<MicInfo>) {
         val frame = videoFrame ?: return
         val uids = livingUsers.map { it.uid }.distinct()
@@ -613,12 +644,8 @@ internal class YYVoiceImpl(private val context: Context) {
             seats.remove(uid)?.let { micFrame?.removeView(it.view) }
         }
         uids.forEach { uid ->
-            videoViews.getOrPut(uid) {
-                ThunderPlayerView(frame.context).also {
-                    frame.addView(it)
-                    video?.startRemoteVideo(sdk.channelId, "$uid", it)
-                }
-            }
+            val view = videoViews.getOrPut(uid) { ThunderPlayerView(frame.context).also { frame.addView(it) } }
+            if (video?.isRemoteVideoPlaying(sdk.channelId, "$uid") != true) video?.startRemoteVideo(sdk.channelId, "$uid", view)
             seats.getOrPut(uid) { newSeat(uid, frame.context).also { micFrame?.addView(it.view) } }
         }
         val cols = multiConfig.columns.coerceIn(1, maxOf(1, uids.size))
@@ -626,6 +653,12 @@ internal class YYVoiceImpl(private val context: Context) {
         layout = uids.indices.map { i ->
             RectF((i % cols).toFloat() / cols, (i / cols).toFloat() / rows, (i % cols + 1).toFloat() / cols, (i / cols + 1).toFloat() / rows)
         }
+        cells.clear()
+        uids.forEachIndexed { i, uid ->
+            cells[videoViews.getValue(uid)] = layout[i]
+            cells[seats.getValue(uid).view] = layout[i]
+        }
+        listOfNotNull(frame, micFrame).forEach { it.requestLayout() }
         layoutListeners.forEach { it.onVideoLayoutChange(layout) }
     }
 
@@ -668,6 +701,7 @@ internal class YYVoiceImpl(private val context: Context) {
         videoViews.keys.forEach { video?.stopRemoteVideo(sdk.channelId, "$it") }
         videoViews.clear()
         seats.clear()
+        cells.clear()
         listOfNotNull(videoFrame, micFrame).forEach { (it.parent as? ViewGroup)?.removeView(it) }
         videoFrame = null
         micFrame = null

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.widget.Toast
 import com.yy.base.env.RuntimeContext
+import com.yy.base.taskexecutor.YYTaskExecutor
 import java.io.File
 import java.util.Calendar
 
@@ -49,7 +50,9 @@ object SystemUtils {
 }
 
 object ToastUtils {
-    @JvmStatic fun showToast(ctx: Context, msg: String, duration: Int) { Toast.makeText(ctx, msg, duration).show() }
+    /** Shows on the main thread, whichever thread asks. */
+    @JvmStatic fun showToast(ctx: Context, msg: String, duration: Int) =
+        YYTaskExecutor.postToMainThread { Toast.makeText(ctx, msg, duration).show() }
 }
 
 object YYFileUtils {

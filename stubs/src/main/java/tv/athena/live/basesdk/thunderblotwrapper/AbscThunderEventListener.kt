@@ -20,6 +20,9 @@ abstract class AbscThunderEventListener {
 
     open fun onPlayVolumeIndication(speakers: ArrayList<ProxyAudioVolumeInfo>, totalVolume: Int) {}
 
+    /** Spectrum of the audio played, while enabled. */
+    open fun onAudioPlaySpectrumData(data: ByteArray) {}
+
     /** Audio of a user in another room that this client subscribed to. */
     open fun onRoomAudioData(roomId: String, data: ByteBuffer, sampleRate: Int) {}
 

@@ -1,15 +1,22 @@
 // Stand-in for the RTC SDK's audio service (part of the SDK stand-in in ILiveService.kt): local and remote audio,
-// subscriptions to other rooms, voice effects, PCM callbacks, the audio saver, file players and the microphone.
+// subscriptions to other rooms, voice effects, PCM callbacks, the audio saver, file players, the microphone and the
+// spectrum of what is played.
 package com.yy.hiyo.voice.base.mediav1.service
 
+import android.os.SystemClock
 import com.thunder.livesdk.ThunderAudioFilePlayer
 import com.thunder.livesdk.ThunderRtcConstant
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.hypot
+import kotlin.math.sin
 import tv.athena.live.player.bean.ProxyAudioVolumeInfo
 
 class AudioLiveService internal constructor(private val client: LiveServiceStandIn) {
@@ -54,10 +61,20 @@ class AudioLiveService internal constructor(private val client: LiveServiceStand
         private set
     @Volatile var renderPcm: Pair<Int, Int>? = null
         private set
+    /** Whether played audio (music, watched lines) gives spectrum data. */
+    @Volatile var playSpectrum = false
+        private set
     @Volatile private var saver: OutputStream? = null
     @Volatile private var saverMode = 0
+    /** The latest volume of each user heard, with when it came. */
+    private val heardVolumes = ConcurrentHashMap<String, Pair<Int, Long>>()
 
-    fun createAudioFilePlayer() = ThunderAudioFilePlayer().also { players.add(it) }
+    fun createAudioFilePlayer() = ThunderAudioFilePlayer().also { p ->
+        p.onPlayed = { pcm -> if (playSpectrum) client.fire { onAudioPlaySpectrumData(spectrum(pcm, 2)) } }
+        players.add(p)
+    }
+
+    fun enableAudioPlaySpectrum(enable: Boolean) { playSpectrum = enable }
 
     fun destroyAudioFilePlayer(player: ThunderAudioFilePlayer) {
         player.stop()
@@ -143,7 +160,8 @@ class AudioLiveService internal constructor(private val client: LiveServiceStand
 
     /**
      * The microphone: 16-bit little-endian PCM captured on this client. While local audio is sent, the users of the
-     * joined rooms hear it (volume and render PCM), and clients that subscribed to this user get it as room audio.
+     * joined rooms hear it (volume and render PCM), players of this user's lines play it, and clients that subscribed
+     * to this user get it as room audio.
      */
     fun capture(pcm: ByteArray, sampleRate: Int, channel: Int) {
         save(pcm, false)
@@ -153,16 +171,43 @@ class AudioLiveService internal constructor(private val client: LiveServiceStand
         for (i in 0 until pcm.size / 2) peak = maxOf(peak, abs(ByteBuffer.wrap(pcm, i * 2, 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).short.toInt()))
         val volume = peak * micVolume / 32768
         client.others().forEach { it.audioLiveService.hear(client.uid, pcm, volume) }
+        LiveMediaServer.clients.forEach { it.videoLiveService.onPublisherAudio(client.uid, pcm, volume, sampleRate, channel) }
         client.rooms.forEach { room ->
             LiveMediaServer.clients.filter { "$room/${client.uid}" in it.audioLiveService.subscriptions }
                 .forEach { it.fire { onRoomAudioData(room, ByteBuffer.wrap(pcm), sampleRate) } }
         }
     }
 
+    /** Each volume report lists every user heard in the last SPEAKER_MS. */
     private fun hear(uid: String, pcm: ByteArray, volume: Int) {
         if (allRemoteStopped || uid in stoppedRemoteUids) return
         save(pcm, true)
-        client.fire { onPlayVolumeIndication(arrayListOf(ProxyAudioVolumeInfo(uid, volume)), volume) }
+        val now = SystemClock.uptimeMillis()
+        heardVolumes[uid] = volume to now
+        val speakers = heardVolumes.filterValues { now - it.second <= SPEAKER_MS }.map { (u, v) -> ProxyAudioVolumeInfo(u, v.first) }
+        client.fire { onPlayVolumeIndication(ArrayList(speakers), speakers.maxOf { it.volume }) }
         renderPcm?.let { (rate, ch) -> client.fire { onRenderPcmData(pcm, rate, ch) } }
     }
+
+    companion object {
+        private const val SPEAKER_MS = 1000L
+    }
 }
+
+/** Levels (0..255) of SPECTRUM_BANDS frequency bands of the first channel of 16-bit little-endian PCM, from a DFT. */
+internal fun spectrum(pcm: ByteArray, channel: Int): ByteArray {
+    val buf = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+    val s = DoubleArray(minOf(buf.remaining() / channel, 1024)) { buf.get(it * channel).toDouble() }
+    return ByteArray(SPECTRUM_BANDS) { band ->
+        val k = 2 * PI * (band + 1) / (SPECTRUM_BANDS * 4)
+        var re = 0.0
+        var im = 0.0
+        s.forEachIndexed { i, v ->
+            re += v * cos(k * i)
+            im += v * sin(k * i)
+        }
+        (hypot(re, im) * 2 / s.size / 32768 * 255).coerceIn(0.0, 255.0).toInt().toByte()
+    }
+}
+
+private const val SPECTRUM_BANDS = 16

@@ -2,6 +2,7 @@
 // with the lines it announces, remote video, effects, publish quality, and the audience's line info and players.
 package com.yy.hiyo.voice.base.mediav1.service
 
+import android.os.SystemClock
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import tv.athena.live.api.wath.MediaProtocol
 import tv.athena.live.api.wath.bean.LineStreamInfo
 import tv.athena.live.player.AbsMediaPlayerEventHandler
 import tv.athena.live.player.IAthLiveMediaPlayer
+import tv.athena.live.player.bean.ProxyAudioVolumeInfo
 
 class VideoLiveService internal constructor(private val client: LiveServiceStandIn) {
     @Volatile var previewView: View? = null
@@ -214,9 +216,26 @@ class VideoLiveService internal constructor(private val client: LiveServiceStand
     fun isPlaying(container: ViewGroup) = players.containsKey(container)
 
     /** Players of uid's lines that turned extra info on get it with the stream. */
-    internal fun onExtraInfo(uid: String, data: ByteArray) = players.values
-        .filter { it.extraInfo && it.line.joinUids?.firstOrNull()?.toString() == uid }
+    internal fun onExtraInfo(uid: String, data: ByteArray) = playersOf(uid)
+        .filter { it.extraInfo }
         .forEach { p -> client.post { p.handler.onRecvMediaExtraInfo(p, uid, ByteBuffer.wrap(data), data.size) } }
+
+    /** Players of uid's lines play the audio uid captures: volume, audio data, and render PCM and spectrum where on. */
+    internal fun onPublisherAudio(uid: String, pcm: ByteArray, volume: Int, sampleRate: Int, channel: Int) {
+        val audio = client.audioLiveService
+        val ms = pcm.size / 2L / channel * 1000 / sampleRate
+        playersOf(uid).forEach { p ->
+            client.post {
+                val now = SystemClock.uptimeMillis()
+                p.handler.onPlayVolumeIndication(p, arrayListOf(ProxyAudioVolumeInfo(uid, volume)), volume)
+                p.handler.onAudioPlayData(p, pcm, now, now, ms)
+                audio.renderPcm?.let { (rate, ch) -> p.handler.onAudioRenderPcmData(p, pcm, pcm.size, ms, rate, ch) }
+                if (audio.playSpectrum) p.handler.onAudioPlaySpectrumData(p, spectrum(pcm, channel))
+            }
+        }
+    }
+
+    private fun playersOf(uid: String) = players.values.filter { it.line.joinUids?.firstOrNull()?.toString() == uid }
 
     internal fun onLinesChanged(roomId: String, before: List<LineStreamInfo>, now: List<LineStreamInfo>) {
         if (roomId !in broadcastRooms && players.values.none { it.line.streamRoomId == roomId }) return
