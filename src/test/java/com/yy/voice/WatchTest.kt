@@ -97,6 +97,7 @@ class WatchTest {
         // Remote audio off: what is heard comes from the line.
         voice.muteAllRemoteAudioStreams(true)
         voice.enableAudioPlaySpectrum(true)
+        Voice.settle()
         anchor.capture(byteArrayOf(0, 64), 16000, 1)
         Voice.settle()
         assertEquals(listOf("502 50", "wt-a 2", "spectrum"), heard)
