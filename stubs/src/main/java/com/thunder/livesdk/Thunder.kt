@@ -62,8 +62,8 @@ class ThunderAudioFilePlayer {
     private val handler = Handler(Looper.getMainLooper())
     private val endTask = Runnable { onEnd() }
     private val windowTask: Runnable = Runnable {
-        if (!isPlaying) return@Runnable
-        onPlayed?.invoke(window())
+        val file = path?.takeIf { isPlaying } ?: return@Runnable
+        onPlayed?.invoke(window(file))
         handler.postDelayed(windowTask, WINDOW_MS)
     }
     internal var onPlayed: ((ByteArray) -> Unit)? = null
@@ -137,13 +137,10 @@ class ThunderAudioFilePlayer {
     }
 
     /** The WINDOW_MS of PCM from the current position. */
-    private fun window(): ByteArray {
-        val file = path ?: return ByteArray(0)
-        return RandomAccessFile(file, "r").use { f ->
-            f.seek(getCurrentPlayTimeMS() * BYTES_PER_SECOND / 1000 / 4 * 4)
-            val b = ByteArray((BYTES_PER_SECOND * WINDOW_MS / 1000).toInt())
-            b.copyOf(maxOf(0, f.read(b)))
-        }
+    private fun window(file: String): ByteArray = RandomAccessFile(file, "r").use { f ->
+        f.seek(getCurrentPlayTimeMS() * BYTES_PER_SECOND / 1000 / 4 * 4)
+        val b = ByteArray((BYTES_PER_SECOND * WINDOW_MS / 1000).toInt())
+        b.copyOf(maxOf(0, f.read(b)))
     }
 
     private fun onEnd() {

@@ -30,7 +30,6 @@ abstract class dooice(
     @Volatile private var videoSizeListener: OnVideoSizeChangeListener? = null
     @Volatile private var preloading = false
     @Volatile private var preloadStream: StreamInfo? = null
-    @Volatile private var preloadStarted = false
     @Volatile private var watching = false
     @Volatile private var startTimeMs = 0L
     @Volatile private var endTimeMs = 0L
@@ -45,9 +44,8 @@ abstract class dooice(
     fun setVideoSizeListener(listener: OnVideoSizeChangeListener?) { videoSizeListener = listener }
 
     open fun startWatch(vg: ViewGroup, stream: StreamInfo, config: breakoice?) {
-        // The preload's own start keeps preloading; any later start is a real one.
-        if (stream != preloadStream || preloadStarted) preloading = false
-        preloadStarted = preloading
+        // The preload's own start keeps preloading and uses up its stream; any later start is a real one.
+        if (stream != preloadStream) preloading = false else preloadStream = null
         (stream as? CdnStreamInfo)?.let { codeRate = it }
         if (!preloading && !watching) {
             watching = true
@@ -86,10 +84,7 @@ abstract class dooice(
 
     fun isPreload() = preloading
 
-    fun setPreloading(b: Boolean) {
-        preloading = b
-        preloadStarted = false
-    }
+    fun setPreloading(b: Boolean) { preloading = b }
 
     fun setPreloadStream(s: StreamInfo) { preloadStream = s }
 
