@@ -82,7 +82,7 @@ class AudioTest {
     }
 
     @Test
-    fun aContentUriIsCopiedIntoTheMusicCacheOnce() {
+    fun aContentUriIsCopiedIntoTheMusicCacheOnEachStart() {
         val voice = Voice.joined("au-b", 302L)
         val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
         val uri = Uri.parse("content://media/song/1")
@@ -96,7 +96,7 @@ class AudioTest {
         resolver.registerInputStream(uri, ByteArrayInputStream(ByteArray(352800)))
         voice.startAudioMixing("/sdcard/b/song.mp3", uri.toString(), playback, false)
         Voice.settle()
-        assertEquals(1000L, voice.getTotalPlayTimeMS())
+        assertEquals(2000L, voice.getTotalPlayTimeMS())
     }
 
     @Test

@@ -28,7 +28,11 @@ class WatchStreamCallback(private val owner: VoidoiceWatchCallback) :
     }
 
     /**
-     * Failures are dropped, and no listener is notified.
+     * The listener hears the failure's code on the main thread.
      */
-    override fun onFail(errCode: Int, msg: String?, vararg ext: Any) {}
+    override fun onFail(errCode: Int, msg: String?, vararg ext: Any) {
+        YYTaskExecutor.postToMainThread(Runnable {
+            voidoice.dooice(owner.outer)?.onAudienceWatch(false, errCode)
+        })
+    }
 }

@@ -158,10 +158,10 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
         }
         state = STATE_IDLE
         watchListener = null
-        statsReporter = null
         triedStreamDefinitions.clear()
         unregisterListener()
         statsReporter?.dooice(false)
+        statsReporter = null
         YYTaskExecutor.removeRunnableFromMainThread(timeoutTask)
         cancelLoadCdnTimeout()
     }

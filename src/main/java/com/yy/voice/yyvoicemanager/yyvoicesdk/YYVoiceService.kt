@@ -249,16 +249,16 @@ internal class YYVoiceService : IKtvVideoService, IVoiceService {
                             FileStorageUtils.getInstance().getExternalCacheDir("music"),
                             dirPath
                         )
-                        // An existing file with the same name is reused without copying. Two
-                        // sources with equal names therefore share one cached file.
-                        if (!musicFile.exists()) {
-                            YYFileUtils.copyFileFromUri(Uri.parse(uri), musicFile.absolutePath)
-                        }
+                        // Copied on every start, so a cached song of the same name or an earlier
+                        // broken copy is not played instead.
+                        YYFileUtils.copyFileFromUri(Uri.parse(uri), musicFile.absolutePath)
                         voice?.startAudioMixing(musicFile.absolutePath, callback, loop)
                     }
 
                 } catch (e: Exception) {
                     MLog.error("YYVoiceImpl", e.message)
+                    // No file to play: the callback hears the error.
+                    voice?.startAudioMixing(null, callback, loop)
                 }
             } else {
                 voice?.startAudioMixing(filePath, callback, loop)

@@ -145,9 +145,11 @@ class RecMicView : BaseMicView() {
         ServiceManagerProxy.getService(IUserInfoService::class.java)
             .getUserInfo(userId(), object : OnProfileListCallback() {
                 override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
+                    MLog.error(TAG, "loadProfileDetails onError id:" + id)
                 }
 
                 override fun onResponseError(id: Int, message: String?, response: String?) {
+                    MLog.error(TAG, "loadProfileDetails onResponseError message:" + message + " id:" + id)
                 }
 
                 override fun onUISuccess(userInfo: MutableList<UserInfoBean>?) {
