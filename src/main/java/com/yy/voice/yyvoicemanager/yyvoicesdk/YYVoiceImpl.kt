@@ -49,8 +49,8 @@ import com.yy.voice.mediav1impl.room.VoiceRoomVoiceManager
 import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice.LightEffectView
 import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice.RecMicView
 import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice.RoundMicView
+import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice.SeatClickListener
 import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice.SeatUserCallback
-import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice.byteoice
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -664,8 +664,8 @@ internal class YYVoiceImpl(private val context: Context) {
 
     private fun newSeat(uid: Long, ctx: Context): Seat = if (multiConfig.roundMic) {
         val seat = RoundMicView()
-        seat.dooice(uid, ctx, object : byteoice {
-            override fun dooice(uid: Long) {
+        seat.bind(uid, ctx, object : SeatClickListener {
+            override fun onUserClick(uid: Long) {
                 multiHandler?.onUserClick(uid)
             }
         })

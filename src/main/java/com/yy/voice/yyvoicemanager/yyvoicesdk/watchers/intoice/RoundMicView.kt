@@ -16,7 +16,7 @@ import com.yy.hiyo.channel.base.SeatStatusUtils
 import com.yy.voice.R
 import okhttp3.Call
 
-class RoundMicView : dooice(), RoundMicContract {
+class RoundMicView : BaseRoundMicView(), RoundMicContract {
     private var isMuted: Boolean = false
 
     lateinit var mView: View
@@ -29,10 +29,10 @@ class RoundMicView : dooice(), RoundMicContract {
      * Must run before any other member, since every setter and getRootView reads the lateinit
      * mView.
      */
-    override fun dooice(uid: Long, ctx: Context, listener: byteoice?) {
-        super.dooice(uid, ctx, listener)
+    override fun bind(uid: Long, ctx: Context, listener: SeatClickListener?) {
+        super.bind(uid, ctx, listener)
 
-        mView = View.inflate(dooice(), R.layout.intoice, null)
+        mView = View.inflate(context(), R.layout.intoice, null)
         ServiceManagerProxy.getService(IUserInfoService::class.java).getUserInfo(uid, object : OnProfileListCallback() {
             override fun onError(call: Call?, e: Exception?, id: Int) {
                 MLog.error("RoundMicView", "onError id:$id")
@@ -54,7 +54,7 @@ class RoundMicView : dooice(), RoundMicContract {
         })
 
         mView.setOnClickListener {
-            listener?.dooice(uid)
+            listener?.onUserClick(uid)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice
 
 /** Told which seat user was clicked. */
-interface byteoice {
-    fun dooice(uid: Long)
+interface SeatClickListener {
+    fun onUserClick(uid: Long)
 }

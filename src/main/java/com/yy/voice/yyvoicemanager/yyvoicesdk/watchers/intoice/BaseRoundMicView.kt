@@ -5,12 +5,12 @@ import android.content.Context
 /**
  * Base of a round seat: binding keeps the context it shows in.
  */
-open class dooice {
+open class BaseRoundMicView {
     private lateinit var context: Context
 
-    open fun dooice(uid: Long, ctx: Context, listener: byteoice?) {
+    open fun bind(uid: Long, ctx: Context, listener: SeatClickListener?) {
         context = ctx
     }
 
-    fun dooice(): Context = context
+    fun context(): Context = context
 }
