@@ -17,10 +17,10 @@ import com.yy.hiyo.voice.base.mediav1.bean.StateContainer
 import com.yy.hiyo.voice.base.mediav1.service.LiveMediaServer
 import com.yy.hiyo.voice.base.roomvoice.OnLiveQualityListener
 import com.yy.voice.mediav1impl.MediaServiceProvider
-import com.yy.voice.mediav1impl.room.VoidoiceWatchCallback
+import com.yy.voice.mediav1impl.room.SessionWatchCallback
+import com.yy.voice.mediav1impl.room.WatchRoomContact
+import com.yy.voice.mediav1impl.room.WatchSession
 import com.yy.voice.mediav1impl.room.WatchStreamCallback
-import com.yy.voice.mediav1impl.room.longoice
-import com.yy.voice.mediav1impl.room.voidoice
 import com.yy.voice.mediav1impl.watcher.SimpleCdnWatcher
 import com.yy.voice.yyvoicemanager.yyvoicesdk.AudientLiveWatcher
 import com.yy.voice.yyvoicemanager.yyvoicesdk.finallyoice
@@ -237,7 +237,7 @@ class WatchTest {
     }
 
     private fun cdnWatcher(room: String, state: StateContainer) =
-        SimpleCdnWatcher(room, MediaServiceProvider.create(), state, object : longoice {
+        SimpleCdnWatcher(room, MediaServiceProvider.create(), state, object : WatchRoomContact {
             override fun isAutoBitrate() = true
 
             override fun onWatchState(state: StateContainer) { log.add("state ${state.state}") }
@@ -282,10 +282,10 @@ class WatchTest {
 
     @Test
     fun aThunderStreamTellsTheSessionsCallbacks() {
-        val session = voidoice(object : OnNoMatchCodeRateCallback {
+        val session = WatchSession(object : OnNoMatchCodeRateCallback {
             override fun codeRadeChangeInfo(msg: String) { log.add(msg) }
         }, listener)
-        WatchStreamCallback(VoidoiceWatchCallback(session)).onSuccess(null)
+        WatchStreamCallback(SessionWatchCallback(session)).onSuccess(null)
         assertEquals(listOf("thunder观看"), log)
         Voice.settle()
         assertEquals(listOf("thunder观看", "watch false -3"), log)

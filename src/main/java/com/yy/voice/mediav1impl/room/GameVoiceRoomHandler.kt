@@ -10,7 +10,7 @@ import com.yy.hiyo.voice.base.mediav1.bean.IGameVoiceRoomHandler
 import com.yy.hiyo.voice.base.mediav1.bean.JoinRoomData
 import com.yy.hiyo.voice.base.mediav1.protocal.IVoiceManager
 import com.yy.hiyo.voice.base.mediav1.service.ILiveService
-import com.yy.voice.yyvoicemanager.dooice_2
+import com.yy.voice.yyvoicemanager.VoiceExecutor
 import tv.athena.live.api.IDataCallback
 import tv.athena.live.api.channel.IChannelService.EnterChannelResult
 import tv.athena.live.basesdk.thunderblotwrapper.AbscThunderEventListener
@@ -73,7 +73,7 @@ class GameVoiceRoomHandler(
     }
 
     override fun tempJoinRoom(data: JoinRoomData, callback: ICommonCallback<JoinRoomData>?) {
-        dooice_2.ifoice {
+        VoiceExecutor.post {
             liveService.joinRoom(
                 AccountUtil.getUid(),
                 AccountUtil.getUid().toString(),
@@ -104,7 +104,7 @@ class GameVoiceRoomHandler(
     }
 
     override fun tempLeaveRoom(cid: String, callback: ICommonCallback<String>?) {
-        dooice_2.ifoice {
+        VoiceExecutor.post {
             logger.logInfoToast("tempLeaveRoom cid:$cid, cueJoin:$currentCid")
             // A mismatch is only logged; the leave still goes ahead with the cid that was passed
             // in.
@@ -123,7 +123,7 @@ class GameVoiceRoomHandler(
     }
 
     override fun startPublishVoice(cid: String) {
-        dooice_2.ifoice {
+        VoiceExecutor.post {
             logger.logInfoToast("startPublishVoice cid:$cid, cur:$currentCid")
             // A mismatch is only logged; the audio stream call still runs.
             if (!StringUtils.equals(cid, currentCid)) {
@@ -134,7 +134,7 @@ class GameVoiceRoomHandler(
     }
 
     override fun stopPublishVoice(cid: String) {
-        dooice_2.ifoice {
+        VoiceExecutor.post {
             logger.logInfoToast("stopPublishVoice cid:$cid, cur:$currentCid")
             if (!StringUtils.equals(cid, currentCid)) {
                 logger.logErrorToast("startPublishVoice error!!!cid:$cid, mCurrentJoinedSubRoom:$currentCid")
@@ -144,7 +144,7 @@ class GameVoiceRoomHandler(
     }
 
     override fun subscribeLiveRoom(cid: String, uids: List<Long>) {
-        dooice_2.ifoice {
+        VoiceExecutor.post {
             logger.logInfoToast("subscribeLiveRoom cid:$cid, uids:${uids.list}")
 
             // Passing true drops any earlier subscriptions in this room whose uids are not in the
@@ -159,7 +159,7 @@ class GameVoiceRoomHandler(
     }
 
     override fun unSubscribeLiveRoom(cid: String, uids: List<Long>) {
-        dooice_2.ifoice {
+        VoiceExecutor.post {
             logger.logInfoToast("unSubscribeLiveRoom cid:$cid, uids:${uids.list}")
 
             voiceManager.unsubscribeOtherRoomVoice(cid, uids)
@@ -173,7 +173,7 @@ class GameVoiceRoomHandler(
         // The set is copied first, so later changes to the caller's set don't change which rooms
         // get unsubscribed.
         val room = mSubScribeRoomIds.toMutableSet()
-        dooice_2.ifoice {
+        VoiceExecutor.post {
             room.forEach { voiceManager.unsubscribeOtherRoomVoice(it) }
         }
     }

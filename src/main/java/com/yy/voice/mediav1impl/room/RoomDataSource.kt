@@ -3,8 +3,8 @@ package com.yy.voice.mediav1impl.room
 import com.yy.hiyo.voice.base.mediav1.bean.MediaRoomData
 
 /**
- * An implementation is passed to VoiceRoomVoiceManager as contact and handed to the dooice
- * constructor.
+ * An implementation is passed to VoiceRoomVoiceManager as contact and handed to the
+ * BaseRoomVoiceManager constructor.
  */
 interface RoomDataSource {
 

@@ -14,7 +14,7 @@ class VoiceRoomVoiceManager(
     context: Context,
     contact: RoomDataSource
 ) :
-    dooice(context, contact), IVoiceManager {
+    BaseRoomVoiceManager(context, contact), IVoiceManager {
     private val roomCid = cid
     // 房间当前订阅的数据
     private val subscribedRooms = mutableMapOf<String, MutableSet<Long>>()

@@ -4,21 +4,18 @@ import com.yy.appbase.callback.ICommonCallback
 import com.yy.base.taskexecutor.YYTaskExecutor
 import com.yy.hiyo.voice.base.mediav1.bean.StreamInfo
 
-class WatchStreamCallback(private val owner: VoidoiceWatchCallback) :
+class WatchStreamCallback(private val owner: SessionWatchCallback) :
     ICommonCallback<StreamInfo?> {
     /**
      * info and ext are ignored.
      */
     fun onStreamReady(info: StreamInfo?, vararg ext: Any) {
-        voidoice.shortoice(owner.outer)
+        owner.outer.noMatchCallback
             ?.codeRadeChangeInfo("thunder观看")
         // The listener is looked up when the runnable runs on the main thread, so it may be null
         // by then.
         YYTaskExecutor.postToMainThread(Runnable {
-            val listener =
-                voidoice.dooice(
-                    owner.outer
-                )
+            val listener = owner.outer.watchStateListener
             listener?.onAudienceWatch(false, -3)
         })
     }
@@ -32,7 +29,7 @@ class WatchStreamCallback(private val owner: VoidoiceWatchCallback) :
      */
     override fun onFail(errCode: Int, msg: String?, vararg ext: Any) {
         YYTaskExecutor.postToMainThread(Runnable {
-            voidoice.dooice(owner.outer)?.onAudienceWatch(false, errCode)
+            owner.outer.watchStateListener?.onAudienceWatch(false, errCode)
         })
     }
 }

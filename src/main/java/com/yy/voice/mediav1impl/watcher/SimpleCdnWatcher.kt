@@ -16,8 +16,8 @@ import com.yy.hiyo.voice.base.mediav1.bean.StateContainer
 import com.yy.hiyo.voice.base.mediav1.bean.StreamInfo
 import com.yy.hiyo.voice.base.mediav1.protocal.WatchFail
 import com.yy.hiyo.voice.base.mediav1.service.ILiveService
-import com.yy.voice.mediav1impl.room.longoice
-import com.yy.voice.yyvoicemanager.dooice_2
+import com.yy.voice.mediav1impl.room.WatchRoomContact
+import com.yy.voice.yyvoicemanager.VoiceExecutor
 import com.yy.voice.yyvoicemanager.yyvoicesdk.catchoice
 import com.yy.voice.yyvoicemanager.yyvoicesdk.finaloice
 import com.yy.voice.yyvoicemanager.yyvoicesdk.superoice
@@ -32,8 +32,8 @@ import tv.athena.live.player.bean.ProxyAudioVolumeInfo
  * 观看 CDN 流
  **/
 class SimpleCdnWatcher(
-    cid: String, liveService: ILiveService, state: StateContainer, contact: longoice
-) : dooice(cid, liveService, state, contact) {
+    cid: String, liveService: ILiveService, state: StateContainer, contact: WatchRoomContact
+) : BaseStreamWatcher(cid, liveService, state, contact) {
 
     private val tag = "SimpleCdnWatcher_" + cid
 
@@ -67,20 +67,20 @@ class SimpleCdnWatcher(
     private val statusHandler: catchoice = com.yy.voice.yyvoicemanager.yyvoicesdk.ifoice()
 
     override fun startWatch(
-        vg: ViewGroup, stream: StreamInfo, config: breakoice?
+        vg: ViewGroup, stream: StreamInfo, config: WatchConfig?
     ) {
         super.startWatch(vg, stream, config)
         ServiceManagerProxy.getService(IVideoPlayService::class.java).initVideoPlaySdk(object :
             VideoSdkSoInitCallback {
             override fun initComplete(success: Boolean) {
-                dooice_2.ifoice(Runnable {
+                VoiceExecutor.post {
                     startWatchLive(vg, stream, config)
-                })
+                }
             }
         })
     }
 
-    fun startWatchLive(vg: ViewGroup, stream: StreamInfo, config: breakoice?) {
+    fun startWatchLive(vg: ViewGroup, stream: StreamInfo, config: WatchConfig?) {
         val isValid = isValidCdnStream(stream)
         MLog.info(
             tag, "startWatchLive vg:$vg, stream:$stream, config:$config, mPreLoad:${isPreload()}" + ", isValid:$isValid"

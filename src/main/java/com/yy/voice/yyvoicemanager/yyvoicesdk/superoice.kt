@@ -43,7 +43,7 @@ class superoice {
         }
 
         /** Applies a watch config before watching. */
-        fun dooice(service: ILiveService?, config: com.yy.voice.mediav1impl.watcher.breakoice?) {
+        fun dooice(service: ILiveService?, config: com.yy.voice.mediav1impl.watcher.WatchConfig?) {
             service?.videoLiveService?.setWatchFirstIdle(config?.isFirstIdle() == true)
         }
     }

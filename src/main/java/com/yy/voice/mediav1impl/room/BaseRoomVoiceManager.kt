@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Base of a room's voice manager: the context and the room data source it works for.
  */
-abstract class dooice(protected val context: Context, protected val contact: RoomDataSource)
+abstract class BaseRoomVoiceManager(protected val context: Context, protected val contact: RoomDataSource)

@@ -5,7 +5,7 @@ import com.yy.hiyo.voice.base.mediav1.bean.StateContainer
 /**
  * What a watcher asks of the room it watches for.
  */
-interface longoice {
+interface WatchRoomContact {
     /** True when the room picks the bitrate itself, false when the user chose one. */
     fun isAutoBitrate(): Boolean
 

@@ -10,18 +10,18 @@ import com.yy.hiyo.voice.base.mediav1.protocal.OnVideoPlayListener
 import com.yy.hiyo.voice.base.mediav1.protocal.OnVideoSizeChangeListener
 import com.yy.hiyo.voice.base.mediav1.protocal.OnWatchFailCallback
 import com.yy.hiyo.voice.base.mediav1.service.ILiveService
-import com.yy.voice.mediav1impl.room.longoice
+import com.yy.voice.mediav1impl.room.WatchRoomContact
 import com.yy.voice.yyvoicemanager.yyvoicesdk.finaloice
 
 /**
  * Base of a stream watcher for one room: the listeners its results go to, and the watch's state and times.
  * A preload starts playing without counting as watching; the watch time runs from the first real start to release.
  */
-abstract class dooice(
+abstract class BaseStreamWatcher(
     private val cid: String,
     private val liveService: ILiveService,
     private val state: StateContainer,
-    private val contact: longoice
+    private val contact: WatchRoomContact
 ) {
     private val playerState = PlayerState()
     @Volatile private var voiceCallback: finaloice? = null
@@ -43,7 +43,7 @@ abstract class dooice(
 
     fun setVideoSizeListener(listener: OnVideoSizeChangeListener?) { videoSizeListener = listener }
 
-    open fun startWatch(vg: ViewGroup, stream: StreamInfo, config: breakoice?) {
+    open fun startWatch(vg: ViewGroup, stream: StreamInfo, config: WatchConfig?) {
         // The preload's own start keeps preloading and uses up its stream; any later start is a real one.
         if (stream != preloadStream) preloading = false else preloadStream = null
         (stream as? CdnStreamInfo)?.let { codeRate = it }

@@ -3,6 +3,6 @@ package com.yy.voice.mediav1impl.watcher
 /**
  * Watch config. firstIdle: the player's first idle status is part of starting, not an end of playing.
  */
-class breakoice(private val firstIdle: Boolean) {
+class WatchConfig(private val firstIdle: Boolean) {
     fun isFirstIdle() = firstIdle
 }
