@@ -23,8 +23,8 @@ import com.yy.voice.mediav1impl.room.WatchSession
 import com.yy.voice.mediav1impl.room.WatchStreamCallback
 import com.yy.voice.mediav1impl.watcher.SimpleCdnWatcher
 import com.yy.voice.yyvoicemanager.yyvoicesdk.AudientLiveWatcher
-import com.yy.voice.yyvoicemanager.yyvoicesdk.finallyoice
-import com.yy.voice.yyvoicemanager.yyvoicesdk.finaloice
+import com.yy.voice.yyvoicemanager.yyvoicesdk.WatchErrorListener
+import com.yy.voice.yyvoicemanager.yyvoicesdk.WatchResultCallback
 import com.yy.yylite.commonbase.hiido.HiidoStatis
 import java.nio.ByteBuffer
 import org.junit.After
@@ -50,8 +50,8 @@ class WatchTest {
 
     /** An AudientLiveWatcher as YYVoiceImpl sets it up, its errors logged as codes. */
     private fun watcher() = AudientLiveWatcher(null).apply {
-        dooice(object : finallyoice {
-            override fun dooice(code: Int, msg: String) { log.add("$code") }
+        setWatchErrorListener(object : WatchErrorListener {
+            override fun onWatchError(code: Int, msg: String) { log.add("$code") }
         })
         setEnableAutoChangeCdn(true)
     }
@@ -194,13 +194,13 @@ class WatchTest {
             changeToVideo()
             listenLineInfo("wp-a", live)
             Voice.settle()
-            dooice(live, view, 508L, "wp-a", "600", null)
+            startWatchLive(live, view, 508L, "wp-a", "600", null)
         }
         Voice.settle()
         assertEquals("1200", w.lastWatchInfo?.streamDefinition)
         LiveMediaServer.setLineBroken("wp-a", "1200", true)
         repeat(2) {
-            w.dooice(live, view, 508L, "wp-a", "1200", null)
+            w.startWatchLive(live, view, 508L, "wp-a", "1200", null)
             Voice.settle()
         }
         assertEquals(listOf("-4"), log)
@@ -209,14 +209,14 @@ class WatchTest {
         watcher().apply {
             listenLineInfo("wp-b", live)
             Voice.settle()
-            dooice(live, view, 509L, "wp-b", "500", null)
+            startWatchLive(live, view, 509L, "wp-b", "500", null)
         }
         Voice.anchor(510L, "wp-c", 700)
         LiveMediaServer.setNetworkLoss(100)
         watcher().apply {
             listenLineInfo("wp-c", live)
             Voice.settle()
-            dooice(live, FrameLayout(ctx), 510L, "wp-c", "700", null)
+            startWatchLive(live, FrameLayout(ctx), 510L, "wp-c", "700", null)
         }
         Voice.settle(10_000)
         assertEquals(listOf("-4", "-1", "-8"), log)
@@ -224,16 +224,16 @@ class WatchTest {
     }
 
     /** Logs the first frames and play state a CDN watcher reports. */
-    private val frames = object : finaloice {
-        override fun dooice(b: Boolean) = Unit
-        override fun dooice(uid: String?, b: Boolean) = Unit
-        override fun dooice(uid: String, width: Int, height: Int, elapsed: Int, first: Boolean) { if (first) log.add("frame $uid ${width}x$height") }
-        override fun dooice(uid: String?, data: ByteBuffer?, len: Int) = Unit
-        override fun dooice(data: ByteArray?, cpt: Long, pts: Long, uid: Long, duration: Long) = Unit
-        override fun dooice(player: IAthLiveMediaPlayer?, infos: ArrayList<out ProxyAudioVolumeInfo?>?, length: Int) = Unit
-        override fun dooice(data: ByteArray?) = Unit
-        override fun dooice(pcm: ByteArray?, size: Int, duration: Long, sampleRate: Int, channel: Int) = Unit
-        override fun dooice(): String? = null
+    private val frames = object : WatchResultCallback {
+        override fun onVideoPlaying(playing: Boolean) = Unit
+        override fun onOwnerStream(uid: String?, ended: Boolean) = Unit
+        override fun onVideoSize(uid: String, width: Int, height: Int, elapsed: Int, first: Boolean) { if (first) log.add("frame $uid ${width}x$height") }
+        override fun onMediaExtraInfo(uid: String?, data: ByteBuffer?, len: Int) = Unit
+        override fun onAudioPlayData(data: ByteArray?, cpt: Long, pts: Long, uid: Long, duration: Long) = Unit
+        override fun onPlayVolumeIndication(player: IAthLiveMediaPlayer?, infos: ArrayList<out ProxyAudioVolumeInfo?>?, length: Int) = Unit
+        override fun onAudioPlaySpectrumData(data: ByteArray?) = Unit
+        override fun onAudioRenderPcmData(pcm: ByteArray?, size: Int, duration: Long, sampleRate: Int, channel: Int) = Unit
+        override fun roomInfo(): String? = null
     }
 
     private fun cdnWatcher(room: String, state: StateContainer) =

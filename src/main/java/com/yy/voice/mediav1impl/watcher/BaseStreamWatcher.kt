@@ -11,7 +11,7 @@ import com.yy.hiyo.voice.base.mediav1.protocal.OnVideoSizeChangeListener
 import com.yy.hiyo.voice.base.mediav1.protocal.OnWatchFailCallback
 import com.yy.hiyo.voice.base.mediav1.service.ILiveService
 import com.yy.voice.mediav1impl.room.WatchRoomContact
-import com.yy.voice.yyvoicemanager.yyvoicesdk.finaloice
+import com.yy.voice.yyvoicemanager.yyvoicesdk.WatchResultCallback
 
 /**
  * Base of a stream watcher for one room: the listeners its results go to, and the watch's state and times.
@@ -24,7 +24,7 @@ abstract class BaseStreamWatcher(
     private val contact: WatchRoomContact
 ) {
     private val playerState = PlayerState()
-    @Volatile private var voiceCallback: finaloice? = null
+    @Volatile private var voiceCallback: WatchResultCallback? = null
     @Volatile private var watchFailCallback: OnWatchFailCallback? = null
     @Volatile private var videoPlayListener: OnVideoPlayListener? = null
     @Volatile private var videoSizeListener: OnVideoSizeChangeListener? = null
@@ -35,7 +35,7 @@ abstract class BaseStreamWatcher(
     @Volatile private var endTimeMs = 0L
     @Volatile private var codeRate: CdnStreamInfo? = null
 
-    open fun setVoiceCallback(callback: finaloice?) { voiceCallback = callback }
+    open fun setVoiceCallback(callback: WatchResultCallback?) { voiceCallback = callback }
 
     fun setWatchFailCallback(callback: OnWatchFailCallback?) { watchFailCallback = callback }
 

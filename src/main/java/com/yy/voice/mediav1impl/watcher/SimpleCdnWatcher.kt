@@ -18,9 +18,11 @@ import com.yy.hiyo.voice.base.mediav1.protocal.WatchFail
 import com.yy.hiyo.voice.base.mediav1.service.ILiveService
 import com.yy.voice.mediav1impl.room.WatchRoomContact
 import com.yy.voice.yyvoicemanager.VoiceExecutor
-import com.yy.voice.yyvoicemanager.yyvoicesdk.catchoice
-import com.yy.voice.yyvoicemanager.yyvoicesdk.finaloice
-import com.yy.voice.yyvoicemanager.yyvoicesdk.superoice
+import com.yy.voice.yyvoicemanager.WatchReport
+import com.yy.voice.yyvoicemanager.yyvoicesdk.LiveWatchCalls
+import com.yy.voice.yyvoicemanager.yyvoicesdk.PlayDurationReporter
+import com.yy.voice.yyvoicemanager.yyvoicesdk.PlayStatusHandler
+import com.yy.voice.yyvoicemanager.yyvoicesdk.WatchResultCallback
 import com.yy.yylite.commonbase.hiido.HiidoStatis
 import java.nio.ByteBuffer
 import tv.athena.live.api.wath.bean.LineStreamInfo
@@ -52,9 +54,9 @@ class SimpleCdnWatcher(
      * statusHandler receives the same callback, so status 3/4 handling reaches the current
      * receiver.
      */
-    override fun setVoiceCallback(callback: finaloice?) {
+    override fun setVoiceCallback(callback: WatchResultCallback?) {
         super.setVoiceCallback(callback)
-        statusHandler.dooice(callback)
+        statusHandler.setCallback(callback)
     }
 
     private val timeoutRunnable = Runnable {
@@ -64,7 +66,7 @@ class SimpleCdnWatcher(
         )
     }
 
-    private val statusHandler: catchoice = com.yy.voice.yyvoicemanager.yyvoicesdk.ifoice()
+    private val statusHandler: PlayStatusHandler = PlayDurationReporter()
 
     override fun startWatch(
         vg: ViewGroup, stream: StreamInfo, config: WatchConfig?
@@ -89,7 +91,7 @@ class SimpleCdnWatcher(
         // moves the watching view.
         val view = resolveWatchingView(vg)
         watchState().watchingView = view
-        superoice.dooice(liveService(), config)
+        LiveWatchCalls.applyConfig(liveService(), config)
         onWatchViewChanged(view)
         if (!isValid) {
             return
@@ -100,7 +102,7 @@ class SimpleCdnWatcher(
         if (watchState().watchingStream == stream) {
             MLog.error(tag, "same stream!!!")
             if (watchState().state == State.PLAYING) {
-                voiceCallback()?.dooice(
+                voiceCallback()?.onVideoSize(
                     uid = stream.uid, width = watchState().width, height = watchState().height, elapsed = 0, first = true
                 )
                 videoPlayListener()?.onVideoPlay(stream)
@@ -118,7 +120,7 @@ class SimpleCdnWatcher(
         YYTaskExecutor.postToMainThread(timeoutRunnable, timeoutMs)
         // isValidCdnStream already returned true above, so stream is a CdnStreamInfo and the first
         // cast cannot fail here.
-        superoice.dooice(
+        LiveWatchCalls.startPlayLine(
             liveService(), view, cid(), (stream as CdnStreamInfo).lineInfo as LineStreamInfo, true,  object : AbsMediaPlayerEventHandler() {
                 override fun onVideoPlay(
                     player: IAthLiveMediaPlayer?, width: Int, height: Int, elapsed: Int
@@ -139,7 +141,7 @@ class SimpleCdnWatcher(
                     watchState().width =width
                     watchState().height=height
 
-                    voiceCallback()?.dooice(
+                    voiceCallback()?.onVideoSize(
                         uid = stream.uid, width = width, height = height, elapsed = elapsed, first = true
                     )
                     videoPlayListener()?.onVideoPlay(stream)
@@ -158,7 +160,7 @@ class SimpleCdnWatcher(
                     super.onVideoSizeChanged(player, width, height)
                     MLog.info(tag, "onVideoSizeChanged player:$player, w:$width, h:$height")
 
-                    voiceCallback()?.dooice(
+                    voiceCallback()?.onVideoSize(
                         uid = stream.uid, width = width, height = height, elapsed = 0
                     )
                     watchState().width = width
@@ -184,7 +186,7 @@ class SimpleCdnWatcher(
                     YYTaskExecutor.postToMainThread(Runnable {
                         // A player error goes to statusHandler as status 4 with reason -1, the
                         // same path a status 4 from onPlayStatus takes.
-                        statusHandler.dooice(4, -1)
+                        statusHandler.onPlayStatus(4, -1)
                     })
                 }
 
@@ -205,14 +207,14 @@ class SimpleCdnWatcher(
                                 // cancels the timeout and notifies the callback for this uid.
                                 if (config == null || !config.isFirstIdle()) {
                                     cancelTimeout()
-                                    voiceCallback()?.dooice(stream.uid, true)
+                                    voiceCallback()?.onOwnerStream(stream.uid, true)
                                 }
                             }
 
                         // Only statuses 3 and 4 reach statusHandler, and always on the main
                         // thread.
                         3, 4 -> YYTaskExecutor.postToMainThread(Runnable {
-                            statusHandler.dooice(status, reason)
+                            statusHandler.onPlayStatus(status, reason)
                         })
                     }
                 }
@@ -221,19 +223,19 @@ class SimpleCdnWatcher(
                     player: IAthLiveMediaPlayer?, data: ByteArray?, cpt: Long, pts: Long, duration: Long
                 ) {
                     super.onAudioPlayData(player, data, cpt, pts, duration)
-                    voiceCallback()?.dooice(data, cpt, pts, stream.uid.toLong(), duration)
+                    voiceCallback()?.onAudioPlayData(data, cpt, pts, stream.uid.toLong(), duration)
                 }
 
                 override fun onPlayVolumeIndication(
                     player: IAthLiveMediaPlayer?, speakers: ArrayList<out ProxyAudioVolumeInfo>?, totalVolume: Int
                 ) {
                     super.onPlayVolumeIndication(player, speakers, totalVolume)
-                    voiceCallback()?.dooice(player, speakers, totalVolume)
+                    voiceCallback()?.onPlayVolumeIndication(player, speakers, totalVolume)
                 }
 
                 override fun onAudioPlaySpectrumData(player: IAthLiveMediaPlayer?, data: ByteArray?) {
                     super.onAudioPlaySpectrumData(player, data)
-                    voiceCallback()?.dooice(data)
+                    voiceCallback()?.onAudioPlaySpectrumData(data)
                 }
 
                 override fun onAudioRenderPcmData(
@@ -245,7 +247,7 @@ class SimpleCdnWatcher(
                     channel: Int
                 ) {
                     super.onAudioRenderPcmData(player, data, dataSize, duration, sampleRate, channel)
-                    voiceCallback()?.dooice(data, dataSize, duration, sampleRate, channel)
+                    voiceCallback()?.onAudioRenderPcmData(data, dataSize, duration, sampleRate, channel)
                 }
 
                 override fun onRecvMediaExtraInfo(
@@ -255,7 +257,7 @@ class SimpleCdnWatcher(
                     dataLen: Int
                 ) {
                     super.onRecvMediaExtraInfo(player, uid, data, dataLen)
-                    voiceCallback()?.dooice(uid, data, dataLen)
+                    voiceCallback()?.onMediaExtraInfo(uid, data, dataLen)
                 }
             },
             watchState().from.source,
@@ -272,7 +274,7 @@ class SimpleCdnWatcher(
         // again instead of taking the same-stream branch.
         watchState().watchingStream = null
         if (watchState().watchingView != null) {
-            superoice.dooice(liveService(), watchState().watchingView!!, watchState().from)
+            LiveWatchCalls.stopPlayLine(liveService(), watchState().watchingView!!, watchState().from)
             watchState().watchingView = null
         }
     }
@@ -357,11 +359,11 @@ class SimpleCdnWatcher(
             From.NORMAL, From.CHANGE_CODE_RATE -> {
                 // The suffix is "/1" only when the current code rate is 24, and "/0" otherwise,
                 // including when there is no rate.
-                com.yy.voice.yyvoicemanager.foroice.ifoice(man, if (currentCodeRate()?.rate() == 24) "/1" else "/0", duration)
+                WatchReport.reportWatchTime(man, if (currentCodeRate()?.rate() == 24) "/1" else "/0", duration)
             }
 
             From.EXT_LIST_PREVIEW, From.EXT_PREVIEW -> {
-                com.yy.voice.yyvoicemanager.foroice.foroice(man, duration)
+                WatchReport.reportPreviewTime(man, duration)
             }
 
             else -> {

@@ -14,8 +14,8 @@ import com.yy.base.utils.SystemUtils
 import com.yy.base.utils.ToastUtils
 import com.yy.hiyo.voice.base.bean.event.OnNoMatchCodeRateCallback
 import com.yy.hiyo.voice.base.mediav1.service.ILiveService
-import com.yy.voice.yyvoicemanager.foroice
-import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.ifoice.ifoice as WatchStateListener
+import com.yy.voice.yyvoicemanager.WatchReport
+import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.ifoice.WatchStateListener
 import com.yy.yylite.commonbase.hiido.HiidoStatis
 import java.nio.ByteBuffer
 import tv.athena.live.api.IDataCallback
@@ -35,22 +35,22 @@ import tv.athena.live.player.bean.ProxyAudioVolumeInfo
  * When enabled, it moves to another CDN line after a player error. The normal state flow is IDLE
  * -> REQUESTING_LINE_INFO -> WATCHING; states 3 and 4 are side states that changeToVideo resolves.
  */
-open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
+open class AudientLiveWatcher(statsReporter: WatchResultCallback?) : AudienceWatcher {
     @Volatile
     var lastWatchInfo: LineStreamInfo? = null
         private set
     /**
      * Stream definitions that already failed during automatic CDN fallback. Cleared by
-     * listenLineInfo and intoice, so each line is tried at most once per registration.
+     * listenLineInfo and reset, so each line is tried at most once per registration.
      */
     private val triedStreamDefinitions = hashSetOf<String?>()
     private val lock = Any()
     @Volatile
     protected var state = 0
-    private var watchListener: finallyoice? = null
+    private var watchListener: WatchErrorListener? = null
     protected var liveService: ILiveService? = null
         private set
-    private var packageListener: packageoice? = null
+    private var watcherListener: WatcherListener? = null
     protected var watchView: View? = null
         private set
 
@@ -61,8 +61,8 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
     private var isChangingRate = false
     @Volatile
     private var channelId: String? = null
-    var statsReporter: finaloice? = null
-    private var rateListener: breakoice? = null
+    var statsReporter: WatchResultCallback? = null
+    private var rateListener: CodeRateListener? = null
     val audienceLineInfos = mutableListOf<LineStreamInfo>()
     private var isStopped = false
     /** 禁止cdn切线 */
@@ -91,13 +91,13 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
         MLog.info(TAG, "mTimeOutTask state:$state")
         if (state == STATE_REQUESTING_LINE_INFO) {
             HiidoStatis.reportAppMonitorReturnCode("live/streamselect", 10000L, "4")
-            watchListener?.dooice(-2, "timeout and not origin")
+            watchListener?.onWatchError(-2, "timeout and not origin")
         } else {
             HiidoStatis.reportAppMonitorReturnCode("live/streamselect", 10000L, "5")
         }
     }
 
-    private val statusReporter: catchoice = com.yy.voice.yyvoicemanager.yyvoicesdk.ifoice()
+    private val statusReporter: PlayStatusHandler = PlayDurationReporter()
 
     /**
      * Notification needed when loadCdn timeout
@@ -110,8 +110,8 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
     private val loadCdnTimeoutTask = Runnable {
         val msg ="mLoadCdnTimeoutTask execute info:$lastWatchInfo, state:$state"
         MLog.error(TAG, msg)
-        watchListener?.dooice(-8, msg)
-        foroice.dooice.ifoice("1")
+        watchListener?.onWatchError(-8, msg)
+        WatchReport.reportLoadCdn("1")
     }
     private fun cancelLoadCdnTimeout() {
         YYTaskExecutor.removeRunnableFromMainThread(loadCdnTimeoutTask)
@@ -126,7 +126,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
             MLog.info(TAG, "onDataLoaded result:$res, state:$state")
             if (state == STATE_REQUESTING_LINE_INFO) {
                 if (res != 0) {
-                    watchListener?.dooice(-7, "register listener onDataLoaded:$res")
+                    watchListener?.onWatchError(-7, "register listener onDataLoaded:$res")
                 }
             } else if (state == STATE_IDLE) {
                 if (res != 0) {
@@ -138,7 +138,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
         override fun onDataNotAvailable(errorCode: Int, desc: String) {
             MLog.info(TAG, "onDataNotAvailable errorCode:$errorCode, desc:$desc, state:$state")
             if (state == STATE_REQUESTING_LINE_INFO) {
-                watchListener?.dooice(-7, "register listener onDataNotAvailable :$errorCode, desc:$desc")
+                watchListener?.onWatchError(-7, "register listener onDataNotAvailable :$errorCode, desc:$desc")
             } else {
                 state = STATE_NEED_WATCH_VIDEO
             }
@@ -148,9 +148,9 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
     init {
         this.statsReporter = statsReporter
     }
-    override fun intoice() {
+    override fun reset() {
 
-        shortoice.dooice.dooice(this)
+        AudienceWatcher.removeListener(this)
         // && binds tighter than ||, so this reads: WATCHING, or REQUESTING with a line already
         // chosen (for example during an automatic CDN switch).
         if (state == STATE_WATCHING || lastWatchInfo != null && state == STATE_REQUESTING_LINE_INFO) {
@@ -160,17 +160,17 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
         watchListener = null
         triedStreamDefinitions.clear()
         unregisterListener()
-        statsReporter?.dooice(false)
+        statsReporter?.onVideoPlaying(false)
         statsReporter = null
         YYTaskExecutor.removeRunnableFromMainThread(timeoutTask)
         cancelLoadCdnTimeout()
     }
 
-    override fun dooice(listener: finallyoice?) {
+    override fun setWatchErrorListener(listener: WatchErrorListener?) {
         watchListener = listener
     }
 
-    override fun dooice(listener: breakoice?) {
+    override fun setRateListener(listener: CodeRateListener?) {
         rateListener = listener
     }
 
@@ -185,7 +185,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
 
     private fun registerLineInfoListener() {
         val startTime = SystemClock.elapsedRealtime()
-        superoice.dooice.dooice(liveService, object :
+        LiveWatchCalls.setLineInfoListener(liveService, object :
             Function1<AudienceLineStreamInfoListener, Unit> {
             override fun invoke(it: AudienceLineStreamInfoListener) {
                 it.onAudienceLineStreamInfoArrive { lineStreams ->
@@ -233,11 +233,11 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
                     state = STATE_WATCHING
                     if (!infoEmpty && ownerUid > 0) {
                         HiidoStatis.reportAppMonitorReturnCode("live/streamselect", cost, "0")
-                        statsReporter?.dooice("$ownerUid", false)
+                        statsReporter?.onOwnerStream("$ownerUid", false)
                     } else {
                         HiidoStatis.reportAppMonitorReturnCode("live/streamselect", cost, "1")
                         MLog.error(TAG, "no match line info!!!")
-                        watchListener?.dooice(-6, "recomment list empty")
+                        watchListener?.onWatchError(-6, "recomment list empty")
                     }
                 }
                 // CDN END has two meanings. If it arrives while idle with video open, the next
@@ -259,7 +259,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
                         if (lastWatchInfo == null) {
                             notifyOldVersion()
                         } else {
-                            watchListener?.dooice(-4, "start watching but cdn invoke end error!!")
+                            watchListener?.onWatchError(-4, "start watching but cdn invoke end error!!")
                         }
                     }
                 }
@@ -268,7 +268,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
     }
 
     private fun notifyOldVersion() {
-        watchListener?.dooice(-5, "old version live")
+        watchListener?.onWatchError(-5, "old version live")
     }
 
     /**
@@ -276,7 +276,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
      * streamDefinition equals codeRate is preferred over any other CDN line. The streamDefinition
      * parameter is only logged. Monitor codes: 0 matched, 1 fallback, 4 nothing playable.
      */
-    override fun dooice(roomLiveService: ILiveService?, watchView: View, roomOwnerUid: Long, streamDefinition: String,
+    override fun startWatchLive(roomLiveService: ILiveService?, watchView: View, roomOwnerUid: Long, streamDefinition: String,
                             codeRate: String, callback: OnNoMatchCodeRateCallback?) {
         liveService = roomLiveService
         this.watchView = watchView
@@ -309,7 +309,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
             code = 1
         } else {
             state = STATE_IDLE
-            watchListener?.dooice(-1, "info not match!!!")
+            watchListener?.onWatchError(-1, "info not match!!!")
             code = 4
         }
         HiidoStatis.reportAppMonitorReturnCode("live/watchline", 0L, "$code")
@@ -346,7 +346,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
         showRateChangeToast(newInfo, callback)
         view.setVisibleRight()
         MLog.info(TAG, "setCodeRate info:$newInfo, v:$view")
-        superoice.dooice.dooice(
+        LiveWatchCalls.startPlayLine(
             liveService,
             view as ViewGroup,
             channelId ?: "",
@@ -366,7 +366,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
 
                 override fun onRecvMediaExtraInfo(player: IAthLiveMediaPlayer?, uid: String?, data: ByteBuffer?, len: Int) {
                     super.onRecvMediaExtraInfo(player, uid, data, len)
-                    statsReporter?.dooice(uid, data, len)
+                    statsReporter?.onMediaExtraInfo(uid, data, len)
                     onMediaExtraInfo(player, uid, data, len)
                 }
 
@@ -384,17 +384,17 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
                 override fun onVideoSizeChanged(player: IAthLiveMediaPlayer?, width: Int, height: Int) {
                     super.onVideoSizeChanged(player, width, height)
                     MLog.info(TAG, "onVideoSizeChanged player:$player, w:$width, h:$height")
-                    statsReporter?.dooice(roomOwnerUid.toString(), width, height, 0)
+                    statsReporter?.onVideoSize(roomOwnerUid.toString(), width, height, 0)
                 }
 
                 override fun onVideoPlay(player: IAthLiveMediaPlayer?, width: Int, height: Int, fps: Int) {
                     super.onVideoPlay(player, width, height, fps)
                     MLog.info(TAG, "onVideoPlay player:$player, w:$width, h:$height, el:$fps")
-                    statsReporter?.dooice(roomOwnerUid.toString(), width, height, fps, true)
+                    statsReporter?.onVideoSize(roomOwnerUid.toString(), width, height, fps, true)
                     this@AudientLiveWatcher.onVideoPlay(player, width, height, fps)
                     hasPlayed = true
-                    statsReporter?.dooice(true)
-                    foroice.dooice.ifoice("0")
+                    statsReporter?.onVideoPlaying(true)
+                    WatchReport.reportLoadCdn("0")
                     cancelLoadCdnTimeout()
                 }
 
@@ -430,12 +430,12 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
                                 // When the failing line was itself picked by fallback, -4 is not
                                 // sent; the flag is cleared either way.
                                 if (!isChangingRate) {
-                                    watchListener?.dooice(-4, "all fail flow!!")
+                                    watchListener?.onWatchError(-4, "all fail flow!!")
                                 }
                                 isChangingRate = false
                             }
                         } else {
-                            watchListener?.dooice(-4, "all fail flow2!!")
+                            watchListener?.onWatchError(-4, "all fail flow2!!")
                         }
                     }
                 }
@@ -452,9 +452,9 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
                         // Statuses 3 and 4 are forwarded on the main thread; only 3 notifies
                         // watchStateListener with the channel id.
                         3, 4 -> YYTaskExecutor.postToMainThread {
-                            statusReporter.dooice(status, type)
+                            statusReporter.onPlayStatus(status, type)
                             if (status == 3) {
-                                watchStateListener?.dooice(channelId)
+                                watchStateListener?.onStreamPlaying(channelId)
                             }
                         }
                         1 -> {
@@ -466,7 +466,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
                             // Status 1 that follows an automatic CDN switch is not reported; the
                             // flag is reset for the next one.
                             if (!isChangingRate) {
-                                statsReporter?.dooice("$roomOwnerUid",true)
+                                statsReporter?.onOwnerStream("$roomOwnerUid",true)
                             }
                             isChangingRate = false
                         }
@@ -481,7 +481,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
                     duration: Long
                 ) {
                     // Tagged with the current line's first join uid, or 0 when there is none.
-                    statsReporter?.dooice(data, cpt, pts, lastWatchInfo?.joinUids?.firstOrNull()?:0L, duration)
+                    statsReporter?.onAudioPlayData(data, cpt, pts, lastWatchInfo?.joinUids?.firstOrNull()?:0L, duration)
                 }
 
                 override fun onPlayVolumeIndication(
@@ -490,17 +490,17 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
                     length: Int
                 ) {
                     super.onPlayVolumeIndication(player, proxyAudioVolumeInfos, length)
-                    statsReporter?.dooice(player, proxyAudioVolumeInfos, length)
+                    statsReporter?.onPlayVolumeIndication(player, proxyAudioVolumeInfos, length)
                 }
 
                 override fun onAudioPlaySpectrumData(player: IAthLiveMediaPlayer?, data: ByteArray?) {
                     super.onAudioPlaySpectrumData(player, data)
-                    statsReporter?.dooice(data)
+                    statsReporter?.onAudioPlaySpectrumData(data)
                 }
 
                 override fun onAudioRenderPcmData(player: IAthLiveMediaPlayer?, pcm: ByteArray?, size: Int, duration: Long, sampleRate: Int, channel: Int) {
                     super.onAudioRenderPcmData(player, pcm, size, duration, sampleRate, channel)
-                    statsReporter?.dooice(pcm, size, duration, sampleRate, channel)
+                    statsReporter?.onAudioRenderPcmData(pcm, size, duration, sampleRate, channel)
                 }
             })
     }
@@ -550,7 +550,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
             val lastInfo = lastWatchInfo
             containView.setInvisibleRight()
             MLog.info(TAG, "stopWatchLive inner lastWatchInnfo this:$containView, last:$lastInfo")
-            superoice.dooice.dooice(liveService, containView)
+            LiveWatchCalls.stopPlayLine(liveService, containView)
             lastWatchInfo = null
             synchronized(lock) {
                 // With the cache empty, the next changeToVideo waits for a fresh recommendation
@@ -558,31 +558,31 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
                 audienceLineInfos.clear()
             }
         }
-        statsReporter?.dooice(false)
+        statsReporter?.onVideoPlaying(false)
         YYTaskExecutor.removeRunnableFromMainThread(timeoutTask)
         if (report) {
-            statsReporter?.dooice("$roomOwnerUid", true)
+            statsReporter?.onOwnerStream("$roomOwnerUid", true)
         }
         YYTaskExecutor.postToMainThread {
-            statusReporter.dooice()
+            statusReporter.onWatchStop()
         }
     }
 
     private fun registerBroadcast() {
-        val roomInfo = statsReporter?.dooice()?:""
+        val roomInfo = statsReporter?.roomInfo()?:""
         MLog.info(TAG, "registerBroadcastByStreamRoomId cid:$this, info:$roomInfo")
 
-        superoice.dooice.dooice(liveService, channelId, roomInfo, lineInfoCallback)
+        LiveWatchCalls.registerBroadcast(liveService, channelId, roomInfo, lineInfoCallback)
     }
 
     private fun unregisterListener() {
         MLog.info(TAG, "unRegisterListener cid:$channelId")
-        superoice.dooice.dooice(liveService, channelId, lineInfoCallback)
+        LiveWatchCalls.unregisterBroadcast(liveService, channelId, lineInfoCallback)
     }
 
-    override fun dooice(listener: packageoice?) {
-        shortoice.dooice.dooice(this, listener)
-        packageListener = listener
+    override fun setWatcherListener(listener: WatcherListener?) {
+        AudienceWatcher.setListener(this, listener)
+        watcherListener = listener
     }
 
     /**
@@ -605,7 +605,7 @@ open class AudientLiveWatcher(statsReporter: finaloice?) : shortoice {
             state=STATE_REQUESTING_LINE_INFO
             statsReporter?.let {
                 val uid = audienceLineInfos.first().joinUids?.firstOrNull()
-                it.dooice(uid?.toString(), false)
+                it.onOwnerStream(uid?.toString(), false)
             }
         } else {
             state=STATE_REQUESTING_LINE_INFO

@@ -46,6 +46,7 @@ import com.yy.hiyo.voice.base.roomvoice.OnLiveQualityListener
 import com.yy.voice.mediav1impl.MediaServiceProvider
 import com.yy.voice.mediav1impl.room.RoomDataSource
 import com.yy.voice.mediav1impl.room.VoiceRoomVoiceManager
+import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.ifoice.WatchStateListener
 import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice.LightEffectView
 import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice.RecMicView
 import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.intoice.RoundMicView
@@ -56,7 +57,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import tv.athena.live.player.IAthLiveMediaPlayer
 import tv.athena.live.player.bean.ProxyAudioVolumeInfo
-import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.ifoice.ifoice as WatchStateListener
 
 /**
  * What YYVoiceService forwards to: channel voice through VoiceSdk, music, effects, anchor live, the audience watch
@@ -102,48 +102,48 @@ internal class YYVoiceImpl(private val context: Context) {
     private var lightView: LightEffectView? = null
 
     /** The audience watcher's results, taken to the live callback and the voice events. */
-    private val watchReporter = object : finaloice {
-        override fun dooice(b: Boolean) {
-            audienceWatching = b
+    private val watchReporter = object : WatchResultCallback {
+        override fun onVideoPlaying(playing: Boolean) {
+            audienceWatching = playing
         }
 
-        override fun dooice(uid: String?, b: Boolean) {
+        override fun onOwnerStream(uid: String?, ended: Boolean) {
             val id = StringUtils.safeParseLong(uid)
-            if (b) sdk.liveCallbackForwarder.onVideoStop(id) else sdk.liveCallbackForwarder.onVideoStreamOpen(id)
+            if (ended) sdk.liveCallbackForwarder.onVideoStop(id) else sdk.liveCallbackForwarder.onVideoStreamOpen(id)
         }
 
-        override fun dooice(uid: String, width: Int, height: Int, elapsed: Int, first: Boolean) {
+        override fun onVideoSize(uid: String, width: Int, height: Int, elapsed: Int, first: Boolean) {
             val id = StringUtils.safeParseLong(uid)
             if (first) sdk.liveCallbackForwarder.onVideoStart(id, width, height, true)
             else sdk.liveCallbackForwarder.onVideoSizeChange(id, width, height, 0)
         }
 
-        override fun dooice(uid: String?, data: ByteBuffer?, len: Int) = sdk.onMediaExtraInfo(uid, data, len)
+        override fun onMediaExtraInfo(uid: String?, data: ByteBuffer?, len: Int) = sdk.onMediaExtraInfo(uid, data, len)
 
-        override fun dooice(data: ByteArray?, cpt: Long, pts: Long, uid: Long, duration: Long) =
+        override fun onAudioPlayData(data: ByteArray?, cpt: Long, pts: Long, uid: Long, duration: Long) =
             sdk.events.onAudioData(sdk.mCid, data?.let { ByteBuffer.wrap(it) }, 0)
 
-        override fun dooice(player: IAthLiveMediaPlayer?, infos: ArrayList<out ProxyAudioVolumeInfo?>?, length: Int) =
+        override fun onPlayVolumeIndication(player: IAthLiveMediaPlayer?, infos: ArrayList<out ProxyAudioVolumeInfo?>?, length: Int) =
             sdk.events.onAudioVolumes(player, infos?.filterNotNullTo(ArrayList()), length)
 
-        override fun dooice(data: ByteArray?) = sdk.events.onRawAudio(data)
+        override fun onAudioPlaySpectrumData(data: ByteArray?) = sdk.events.onRawAudio(data)
 
-        override fun dooice(pcm: ByteArray?, size: Int, duration: Long, sampleRate: Int, channel: Int) =
+        override fun onAudioRenderPcmData(pcm: ByteArray?, size: Int, duration: Long, sampleRate: Int, channel: Int) =
             sdk.events.onRawAudio(pcm, 16, sampleRate.toLong(), 1, channel)
 
-        override fun dooice() = sdk.events.getPluginId()
+        override fun roomInfo() = sdk.events.getPluginId()
     }
 
     private val watcher = AudientLiveWatcher(watchReporter).apply {
-        dooice(object : finallyoice {
-            override fun dooice(code: Int, msg: String) {
+        setWatchErrorListener(object : WatchErrorListener {
+            override fun onWatchError(code: Int, msg: String) {
                 MLog.error(TAG, "watch error $code $msg")
                 val listener = watchStateListener
                 YYTaskExecutor.postToMainThread(CallbackTask { listener?.onAudienceWatch(false, code) })
             }
         })
         setWatchStateListener(object : WatchStateListener {
-            override fun dooice(channelId: String?) {
+            override fun onStreamPlaying(channelId: String?) {
                 watchingChannel = channelId
             }
         })
@@ -442,7 +442,7 @@ internal class YYVoiceImpl(private val context: Context) {
         watchRate = codeRate
         noMatchCallback = callback
         sdk.events.onSourceChange(true)
-        watcher.dooice(liveService, playView, roomOwnerUid, sdk.channelId, codeRate, callback)
+        watcher.startWatchLive(liveService, playView, roomOwnerUid, sdk.channelId, codeRate, callback)
     }
 
     /** Stops the watch and takes the player's surfaces out of the view. */
@@ -457,7 +457,7 @@ internal class YYVoiceImpl(private val context: Context) {
     fun changeWatchLiveCodeRate(codeRate: String, callback: OnNoMatchCodeRateCallback) {
         val view = watchView ?: return
         watchRate = codeRate
-        watcher.dooice(liveService, view, watchOwner, sdk.channelId, codeRate, callback)
+        watcher.startWatchLive(liveService, view, watchOwner, sdk.channelId, codeRate, callback)
     }
 
     /** Showing video asks the watcher for lines; hiding stops the video. */
@@ -468,7 +468,7 @@ internal class YYVoiceImpl(private val context: Context) {
 
     /** Plays the watched stream in another view. */
     fun reusePlay(playView: View, remoteUid: Long) {
-        (watchView as? ViewGroup)?.takeIf { it !== playView }?.let { superoice.dooice(liveService, it) }
+        (watchView as? ViewGroup)?.takeIf { it !== playView }?.let { LiveWatchCalls.stopPlayLine(liveService, it) }
         startWatchLive(playView, remoteUid, watchRate, noMatchCallback)
     }
 

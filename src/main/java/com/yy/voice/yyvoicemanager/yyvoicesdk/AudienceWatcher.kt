@@ -8,28 +8,28 @@ import java.util.WeakHashMap
 /**
  * An audience watcher: reset, error and rate listeners, start watching.
  */
-interface shortoice {
+interface AudienceWatcher {
     /** Resets the watcher. */
-    fun intoice()
+    fun reset()
 
-    fun dooice(listener: finallyoice?)
+    fun setWatchErrorListener(listener: WatchErrorListener?)
 
-    fun dooice(listener: breakoice?)
+    fun setRateListener(listener: CodeRateListener?)
 
-    fun dooice(
+    fun startWatchLive(
         roomLiveService: ILiveService?, watchView: View, roomOwnerUid: Long, streamDefinition: String,
         codeRate: String, callback: OnNoMatchCodeRateCallback?
     )
 
-    fun dooice(listener: packageoice?)
+    fun setWatcherListener(listener: WatcherListener?)
 
-    /** The packageoice listener of each watcher that has one. */
-    companion object dooice {
-        private val listeners = WeakHashMap<shortoice, packageoice>()
+    /** The WatcherListener of each watcher that has one. */
+    companion object {
+        private val listeners = WeakHashMap<AudienceWatcher, WatcherListener>()
 
-        fun dooice(w: shortoice) = synchronized(listeners) { listeners.remove(w) }
+        fun removeListener(w: AudienceWatcher) = synchronized(listeners) { listeners.remove(w) }
 
-        fun dooice(w: shortoice, listener: packageoice?) = synchronized(listeners) {
+        fun setListener(w: AudienceWatcher, listener: WatcherListener?) = synchronized(listeners) {
             if (listener == null) listeners.remove(w) else listeners[w] = listener
         }
     }

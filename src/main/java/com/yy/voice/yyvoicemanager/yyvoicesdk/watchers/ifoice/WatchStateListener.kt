@@ -1,6 +1,6 @@
 package com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.ifoice
 
 /** Told when a room's watched stream starts playing. */
-interface ifoice {
-    fun dooice(channelId: String?)
+interface WatchStateListener {
+    fun onStreamPlaying(channelId: String?)
 }

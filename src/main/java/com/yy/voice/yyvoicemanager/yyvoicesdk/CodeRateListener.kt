@@ -1,4 +1,4 @@
 package com.yy.voice.yyvoicemanager.yyvoicesdk
 
 /** A listener for a watcher's code rate. */
-interface breakoice
+interface CodeRateListener

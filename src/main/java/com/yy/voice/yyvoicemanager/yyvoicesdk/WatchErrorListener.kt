@@ -1,6 +1,6 @@
 package com.yy.voice.yyvoicemanager.yyvoicesdk
 
 /** Receives a watcher's errors, as negative codes with a message. */
-interface finallyoice {
-    fun dooice(code: Int, msg: String)
+interface WatchErrorListener {
+    fun onWatchError(code: Int, msg: String)
 }

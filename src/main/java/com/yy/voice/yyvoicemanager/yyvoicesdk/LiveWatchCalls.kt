@@ -4,6 +4,7 @@ import android.view.ViewGroup
 import com.yy.hiyo.voice.base.mediav1.bean.From
 import com.yy.hiyo.voice.base.mediav1.bean.PlayerConfig
 import com.yy.hiyo.voice.base.mediav1.service.ILiveService
+import com.yy.voice.mediav1impl.watcher.WatchConfig
 import tv.athena.live.api.IDataCallback
 import tv.athena.live.api.wath.AudienceLineStreamInfoListener
 import tv.athena.live.api.wath.bean.LineStreamInfo
@@ -12,15 +13,15 @@ import tv.athena.live.player.AbsMediaPlayerEventHandler
 /**
  * The watch calls a watcher makes on a live service; with no service they do nothing (registration fails).
  */
-class superoice {
-    companion object dooice {
+class LiveWatchCalls {
+    companion object {
         /** Sets the listener that line info of the registered rooms reaches. */
-        fun dooice(service: ILiveService?, block: (AudienceLineStreamInfoListener) -> Unit) {
+        fun setLineInfoListener(service: ILiveService?, block: (AudienceLineStreamInfoListener) -> Unit) {
             service?.videoLiveService?.setLineStreamInfoListener(AudienceLineStreamInfoListener().also(block))
         }
 
         /** Plays a line in container. */
-        fun dooice(
+        fun startPlayLine(
             service: ILiveService?, container: ViewGroup, channelId: String, info: LineStreamInfo, playVideo: Boolean,
             handler: AbsMediaPlayerEventHandler, source: Int = From.NORMAL.source, config: PlayerConfig? = null
         ) {
@@ -28,22 +29,22 @@ class superoice {
         }
 
         /** Stops what plays in container. */
-        fun dooice(service: ILiveService?, container: ViewGroup, from: From = From.NORMAL) {
+        fun stopPlayLine(service: ILiveService?, container: ViewGroup, from: From = From.NORMAL) {
             service?.videoLiveService?.stopPlayLine(container, from.source)
         }
 
         /** Registers for the line info of channelId. */
-        fun dooice(service: ILiveService?, channelId: String?, roomInfo: String, callback: IDataCallback<Int>) {
+        fun registerBroadcast(service: ILiveService?, channelId: String?, roomInfo: String, callback: IDataCallback<Int>) {
             val video = service?.videoLiveService ?: return callback.onDataNotAvailable(-1, "no live service")
             video.registerBroadcastByStreamRoomId(channelId, roomInfo, callback)
         }
 
-        fun dooice(service: ILiveService?, channelId: String?, callback: IDataCallback<Int>) {
+        fun unregisterBroadcast(service: ILiveService?, channelId: String?, callback: IDataCallback<Int>) {
             service?.videoLiveService?.unRegisterBroadcastByStreamRoomId(channelId, callback)
         }
 
         /** Applies a watch config before watching. */
-        fun dooice(service: ILiveService?, config: com.yy.voice.mediav1impl.watcher.WatchConfig?) {
+        fun applyConfig(service: ILiveService?, config: WatchConfig?) {
             service?.videoLiveService?.setWatchFirstIdle(config?.isFirstIdle() == true)
         }
     }

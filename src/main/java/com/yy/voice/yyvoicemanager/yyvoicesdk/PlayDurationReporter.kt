@@ -7,23 +7,23 @@ import com.yy.yylite.commonbase.hiido.HiidoStatis
  * Status 3 starts playing, status 4 ends it (reason -1 for a player error); the callback, when set, hears both.
  * Each play's duration is reported once, when it ends or the watch stops.
  */
-class ifoice : catchoice {
-    @Volatile private var callback: finaloice? = null
+class PlayDurationReporter : PlayStatusHandler {
+    @Volatile private var callback: WatchResultCallback? = null
     private var playingSince = 0L
 
-    override fun dooice(status: Int, reason: Int) {
+    override fun onPlayStatus(status: Int, reason: Int) {
         if (status == 3) {
             if (playingSince == 0L) playingSince = SystemClock.elapsedRealtime()
-            callback?.dooice(true)
+            callback?.onVideoPlaying(true)
         } else if (status == 4) {
             report("$reason")
-            callback?.dooice(false)
+            callback?.onVideoPlaying(false)
         }
     }
 
-    override fun dooice() = report("stop")
+    override fun onWatchStop() = report("stop")
 
-    override fun dooice(callback: finaloice?) {
+    override fun setCallback(callback: WatchResultCallback?) {
         this.callback = callback
     }
 
