@@ -178,7 +178,7 @@ class SimpleCdnWatcher(
                     // This marks in the player config that CDN playback has failed.
                     playerState().config().setCdnHasPlayFail(true)
                     watchFailCallback()?.onWatchFailCallback(
-                        watchState(), WatchFail.PLAY_ERROR, "watch cdn error, ${"what:$what"}, extra:$extra"
+                        watchState(), WatchFail.PLAY_ERROR, "watch cdn error, what:$what, extra:$extra"
                     )
                     cancelTimeout()
                     //置为false用来不执行onPlayStatus中status为1的逻辑
@@ -323,8 +323,7 @@ class SimpleCdnWatcher(
                             }
                         }
                     }
-                    // -1 is ViewGroup.LayoutParams.MATCH_PARENT for both width and height.
-                    vg.addView(it, ViewGroup.LayoutParams(-1, -1))
+                    vg.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 }
                 it
             }

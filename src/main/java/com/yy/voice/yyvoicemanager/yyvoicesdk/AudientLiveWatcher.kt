@@ -3,6 +3,7 @@ package com.yy.voice.yyvoicemanager.yyvoicesdk
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import com.yy.appbase.abtest.newab.NewABDefine
 import com.yy.appbase.extensions.setInvisibleRight
 import com.yy.appbase.extensions.setVisibleRight
@@ -20,7 +21,6 @@ import com.yy.yylite.commonbase.hiido.HiidoStatis
 import java.nio.ByteBuffer
 import tv.athena.live.api.IDataCallback
 import tv.athena.live.api.wath.AudienceCDNStatus
-import tv.athena.live.api.wath.AudienceLineStreamInfoListener
 import tv.athena.live.api.wath.MediaProtocol
 import tv.athena.live.api.wath.bean.LineStreamInfo
 import tv.athena.live.player.AbsMediaPlayerEventHandler
@@ -185,86 +185,83 @@ open class AudientLiveWatcher(statsReporter: WatchResultCallback?) : AudienceWat
 
     private fun registerLineInfoListener() {
         val startTime = SystemClock.elapsedRealtime()
-        LiveWatchCalls.setLineInfoListener(liveService, object :
-            Function1<AudienceLineStreamInfoListener, Unit> {
-            override fun invoke(it: AudienceLineStreamInfoListener) {
-                it.onAudienceLineStreamInfoArrive { lineStreams ->
-                    MLog.info(TAG, "onAudienceLineStreamInfoArrive list:$lineStreams")
+        LiveWatchCalls.setLineInfoListener(liveService) {
+            it.onAudienceLineStreamInfoArrive { lineStreams ->
+                MLog.info(TAG, "onAudienceLineStreamInfoArrive list:$lineStreams")
+            }
+            it.onAudienceLineStreamLeave { lineStreams ->
+                MLog.info(TAG, "onAudienceLineStreamLeave list:$lineStreams")
+            }
+            // The cached line list is refreshed on every recommendation, even outside
+            // REQUESTING, so a later changeToVideo can reuse it without waiting.
+            it.onRecommendLineStream { lineStreams ->
+                val cost = SystemClock.elapsedRealtime() - startTime
+                MLog.info(TAG, "onRecommendLineStream list:$lineStreams, mCurState:$state")
+                if (isStopped) {
+                    return@onRecommendLineStream
                 }
-                it.onAudienceLineStreamLeave { lineStreams ->
-                    MLog.info(TAG, "onAudienceLineStreamLeave list:$lineStreams")
+                // An empty list skips the room check and still clears the cache below.
+                if (!lineStreams.isNullOrEmpty()) {
+                    val info = lineStreams[0]
+                    // Only the first entry is checked; a list for another room is dropped so a
+                    // late callback cannot replace this room's lines.
+                    if (info?.streamRoomId != channelId) {
+                        MLog.error(TAG, "onRecommendLineStream sid not equal!!!")
+                        return@onRecommendLineStream
+                    }
                 }
-                // The cached line list is refreshed on every recommendation, even outside
-                // REQUESTING, so a later changeToVideo can reuse it without waiting.
-                it.onRecommendLineStream { lineStreams ->
+                YYTaskExecutor.removeRunnableFromMainThread(timeoutTask)
+                var infoEmpty = false
+                var ownerUid: Long = 0
+                // audienceLineInfos is also read during start-watch and player-error fallback,
+                // so the copy and the owner uid are taken under the same lock.
+                synchronized(lock) {
+                    audienceLineInfos.clear()
+                    audienceLineInfos.addAll(lineStreams)
+                    infoEmpty = audienceLineInfos.isEmpty()
+                    // Owner uid is the first join uid of the first line, or 0 when the list or
+                    // its joinUids are empty.
+                    ownerUid = audienceLineInfos.firstOrNull()?.joinUids?.firstOrNull()?:0L
+                }
+                if (state != STATE_REQUESTING_LINE_INFO) {
+                    return@onRecommendLineStream
+                }
+                // Moves to WATCHING even when the list is empty or has no owner uid; that case
+                // is then reported as -6.
+                state = STATE_WATCHING
+                if (!infoEmpty && ownerUid > 0) {
+                    HiidoStatis.reportAppMonitorReturnCode("live/streamselect", cost, "0")
+                    statsReporter?.onOwnerStream("$ownerUid", false)
+                } else {
+                    HiidoStatis.reportAppMonitorReturnCode("live/streamselect", cost, "1")
+                    MLog.error(TAG, "no match line info!!!")
+                    watchListener?.onWatchError(-6, "recomment list empty")
+                }
+            }
+            // CDN END has two meanings. If it arrives while idle with video open, the next
+            // changeToVideo reports old version. If it arrives while requesting, it is old
+            // version when no line has been played yet, otherwise -4.
+            it.onAudienceCDNStatus { status: AudienceCDNStatus ->
+                MLog.info(
+                    TAG,
+                    "onAudienceCDNStatus $status, mCur:$state, videoOpen:${videoOpenChecker?.isVideoOpen()}"
+                )
+                if (videoOpenChecker?.isVideoOpen() == true && state == STATE_IDLE
+                    && status === AudienceCDNStatus.END
+                ) {
+                    state = STATE_FIRST_WATCH_AFTER_CHANGE_DEF
+                } else if (state == STATE_REQUESTING_LINE_INFO && status === AudienceCDNStatus.END) {
                     val cost = SystemClock.elapsedRealtime() - startTime
-                    MLog.info(TAG, "onRecommendLineStream list:$lineStreams, mCurState:$state")
-                    if (isStopped) {
-                        return@onRecommendLineStream
-                    }
-                    // An empty list skips the room check and still clears the cache below.
-                    if (!lineStreams.isNullOrEmpty()) {
-                        val info = lineStreams[0]
-                        // Only the first entry is checked; a list for another room is dropped so a
-                        // late callback cannot replace this room's lines.
-                        if (info?.streamRoomId != channelId) {
-                            MLog.error(TAG, "onRecommendLineStream sid not equal!!!")
-                            return@onRecommendLineStream
-                        }
-                    }
+                    HiidoStatis.reportAppMonitorReturnCode("live/streamselect", cost, "2")
                     YYTaskExecutor.removeRunnableFromMainThread(timeoutTask)
-                    var infoEmpty = false
-                    var ownerUid: Long = 0
-                    // audienceLineInfos is also read during start-watch and player-error fallback,
-                    // so the copy and the owner uid are taken under the same lock.
-                    synchronized(lock) {
-                        audienceLineInfos.clear()
-                        audienceLineInfos.addAll(lineStreams)
-                        infoEmpty = audienceLineInfos.isEmpty()
-                        // Owner uid is the first join uid of the first line, or 0 when the list or
-                        // its joinUids are empty.
-                        ownerUid = audienceLineInfos.firstOrNull()?.joinUids?.firstOrNull()?:0L
-                    }
-                    if (state != STATE_REQUESTING_LINE_INFO) {
-                        return@onRecommendLineStream
-                    }
-                    // Moves to WATCHING even when the list is empty or has no owner uid; that case
-                    // is then reported as -6.
-                    state = STATE_WATCHING
-                    if (!infoEmpty && ownerUid > 0) {
-                        HiidoStatis.reportAppMonitorReturnCode("live/streamselect", cost, "0")
-                        statsReporter?.onOwnerStream("$ownerUid", false)
+                    if (lastWatchInfo == null) {
+                        notifyOldVersion()
                     } else {
-                        HiidoStatis.reportAppMonitorReturnCode("live/streamselect", cost, "1")
-                        MLog.error(TAG, "no match line info!!!")
-                        watchListener?.onWatchError(-6, "recomment list empty")
-                    }
-                }
-                // CDN END has two meanings. If it arrives while idle with video open, the next
-                // changeToVideo reports old version. If it arrives while requesting, it is old
-                // version when no line has been played yet, otherwise -4.
-                it.onAudienceCDNStatus { status: AudienceCDNStatus ->
-                    MLog.info(
-                        TAG,
-                        "onAudienceCDNStatus $status, mCur:$state, videoOpen:${videoOpenChecker?.isVideoOpen()}"
-                    )
-                    if (videoOpenChecker?.isVideoOpen() == true && state == STATE_IDLE
-                        && status === AudienceCDNStatus.END
-                    ) {
-                        state = STATE_FIRST_WATCH_AFTER_CHANGE_DEF
-                    } else if (state == STATE_REQUESTING_LINE_INFO && status === AudienceCDNStatus.END) {
-                        val cost = SystemClock.elapsedRealtime() - startTime
-                        HiidoStatis.reportAppMonitorReturnCode("live/streamselect", cost, "2")
-                        YYTaskExecutor.removeRunnableFromMainThread(timeoutTask)
-                        if (lastWatchInfo == null) {
-                            notifyOldVersion()
-                        } else {
-                            watchListener?.onWatchError(-4, "start watching but cdn invoke end error!!")
-                        }
+                        watchListener?.onWatchError(-4, "start watching but cdn invoke end error!!")
                     }
                 }
             }
-        })
+        }
     }
 
     private fun notifyOldVersion() {
@@ -327,7 +324,7 @@ open class AudientLiveWatcher(statsReporter: WatchResultCallback?) : AudienceWat
             } else {
                 msg += "cdn观看:${info.streamDefinition}"
             }
-            ToastUtils.showToast(RuntimeContext.sApplicationContext, msg, 0)
+            ToastUtils.showToast(RuntimeContext.sApplicationContext, msg, Toast.LENGTH_SHORT)
             callback?.codeRadeChangeInfo(msg)
         }
     }
@@ -424,8 +421,7 @@ open class AudientLiveWatcher(statsReporter: WatchResultCallback?) : AudienceWat
                             MLog.info(TAG, "exception watch!!!,test change, willTakeCdnInfo:$willTakeCdnInfo,")
                             if (willTakeCdnInfo != null) {
                                 isChangingRate = true
-                                val cdnInfo = willTakeCdnInfo!!
-                                switchToStream(cdnInfo, watchView!!, callback)
+                                switchToStream(willTakeCdnInfo!!, watchView!!, callback)
                             } else {
                                 // When the failing line was itself picked by fallback, -4 is not
                                 // sent; the flag is cleared either way.

@@ -34,8 +34,8 @@ class LightEffectView : YYRelativeLayout {
         // A view that already has a parent cannot be added to another ViewGroup, so it must be
         // detached before addView below.
         removeSelfFromParent()
-        // -1 is MATCH_PARENT for both sizes, so the effect covers the whole target container.
-        toShow.addView(this, RelativeLayout.LayoutParams(-1, -1))
+        // The effect covers the whole target container.
+        toShow.addView(this, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         DyResLoader.loadSvga(svgaView, MultiVideoLightConfig.parseToDr(data.dresource!!), true)
         // Recorded only after the load call, so an exception above leaves the previous md5 in
         // place.
