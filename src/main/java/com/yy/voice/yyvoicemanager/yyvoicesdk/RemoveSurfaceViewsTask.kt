@@ -2,7 +2,6 @@ package com.yy.voice.yyvoicemanager.yyvoicesdk
 
 import android.view.SurfaceView
 import android.view.View
-import android.view.ViewGroup
 import com.thunder.livesdk.video.ThunderPlayerView
 import com.yy.appbase.extension.getChildren
 import com.yy.base.logger.MLog
@@ -19,7 +18,7 @@ internal class RemoveSurfaceViewsTask(val view: View) : () -> Unit {
         val list = mutableListOf<View>()
         if (view is ThunderPlayerView) {
             // 直接查找 ThunderPlayerView 是否有 SurfaceView 的 Child
-            (view as ViewGroup).getChildren().forEach {
+            view.getChildren().forEach {
                 if (it.javaClass.simpleName == SurfaceView::class.java.simpleName) {
                     list.add(it)
                 }
